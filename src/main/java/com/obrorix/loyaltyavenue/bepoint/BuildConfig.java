@@ -1,0 +1,5 @@
+package com.obrorix.loyaltyavenue.bepoint;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,11 @@
+package com.obrorix.loyaltyavenue.listener;
+
+import com.obrorix.smartLib.bean.AlphaMember;
+
+/**
+ * Callback that receives the AlphaMember for a service notification.
+ */
+public interface RequestNotifyCityziService {
+
+	void callBackCityziNotification(AlphaMember alphaMember);
+}
