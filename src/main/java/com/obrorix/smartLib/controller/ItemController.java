@@ -11,7 +11,6 @@ import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Item;
 import com.obrorix.smartLib.dao.DAOFactory;
 import com.obrorix.smartLib.util.ObrorixUtil;
-import com.obrorix.smartLib.util.Base64Coder;
 import com.obrorix.smartLib.util.NetworkUtil;
 
 import java.security.SecureRandom;

@@ -106,10 +106,11 @@ public class Splash extends Fragment implements ConnectAlphaListener {
     btnNext = (Button) view.findViewById(R.id.btnNext);
     progressB = (ProgressBar) view.findViewById(R.id.progressBarLogin);
 
-    // Montage par defaut
-    ObrorixUtil.setPreferences(activity, "scheme", "https");
-    // These values are rewritten on every view creation, replacing whatever was stored before.
-    ObrorixUtil.setPreferences(activity, "serverurl", "asp.server.example");
+    // Montage par defaut, unless a server is already set (the setting that points the app at one).
+    if (ObrorixUtil.isEmpty(ObrorixUtil.getPreferences(activity, "serverurl"))) {
+      ObrorixUtil.setPreferences(activity, "scheme", "https");
+      ObrorixUtil.setPreferences(activity, "serverurl", "asp.server.example");
+    }
 
     // Initialisation de la librairie
     if (ObrorixUtil.isEmpty(ObrorixUtil.getPreferences(activity, "login"))) {
