@@ -76,6 +76,8 @@ class Rules {
 			}
 		} else if ("AdEvent".equals(entity)) {
 			count(data);
+		} else if ("Sent".equals(entity) && !data.has("startDate")) {
+			data.put("startDate", data.path("date").asText(now()));
 		}
 		return apiReturn("OK", "Object created", store.create(entity, data).get("id"), null);
 	}
