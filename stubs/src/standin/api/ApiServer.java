@@ -120,7 +120,8 @@ public class ApiServer implements HttpHandler {
 	/**
 	 * Query (POST json_data=raw JSON, with LIMITOFFSET/LIMITROWCOUNT, ORDERBY, action=count),
 	 * persist (PUT json_data=URL-encoded JSON) and connect (POST json_header=...). The JSON has one
-	 * key naming the entity. A PUT creating an AlphaMember is a sign-up: its own pseudo may log in.
+	 * key naming the entity. A PUT of an AlphaMember may log in with its own pseudo: creating one
+	 * (sign-up), or changing the pseudo of the one it names, with that one's password.
 	 */
 	private ObjectNode api(HttpExchange ex, Map<String, String> q, String body) throws IOException {
 		String[] cred = credentials(ex, true);
@@ -137,8 +138,9 @@ public class ApiServer implements HttpHandler {
 		String key = root.fieldNames().next(), entity = Store.entity(key);
 		ObjectNode data = (ObjectNode) root.get(key);
 		boolean put = "PUT".equals(ex.getRequestMethod());
-		boolean signUp = put && cred != null && "AlphaMember".equals(entity) && !data.has("id")
-				&& cred[1].equals(data.path("pseudo").asText());
+		boolean signUp = put && cred != null && "AlphaMember".equals(entity) && cred[1].equals(data.path("pseudo").asText())
+				&& (!data.has("id") || store.first(entity, M.createObjectNode().put("id", data.path("id").asText())
+						.put("pass_converterClass_MobilePasswordDecoder", cred[2])) != null);
 		if (account == null && !signUp) {
 			return Rules.apiReturn("ERROR", "Wrong login or password", null, "AUTH");
 		}

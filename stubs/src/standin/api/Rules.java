@@ -140,6 +140,10 @@ class Rules {
 			return out.put("ERROR", borne == null ? "Unknown terminal" : "Unknown member");
 		}
 		JsonNode group = borne.path("group").path("id");
+		// A terminal may only name its group, whose store the app then opens.
+		if (borne.path("openStore").asBoolean()) {
+			return out.put("IDGROUP", group.asText());
+		}
 		ObjectNode card = store.first("FidelityMember",
 				inGroup(M.createObjectNode().put("idAlpha", alpha.get("id").asText()).put("actif", "1"), group));
 		if (card == null) {

@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public class AfscmProcesses {
 	private static final String LOG_TAG = "AfscmProcesses";
 	
-    /** Server used by the CITYZI AFSCM service */
+    /** Server used by the CITYZI AFSCM service, unless the system property afscm.server is set */
     private static final String AFSCM_SERVER = (!"asp.server.example".equals("asp.server.example") && !"asp.server.example".equals("asp2.server.example"))?"asp.server.example":"asp2.server.example";
-    /** Scheme of the URL used when sending data on AFSCM service */
+    /** Scheme of the URL used when sending data on AFSCM service, unless afscm.scheme is set */
     private static final String AFSCM_SERVER_SCHEME = "https";
     /** URL used when installing the MMI Application */
     private static final String INSTALLATION_URL = "/mnofrhub/afscmv2/installv2.jsp";
@@ -96,7 +96,7 @@ public class AfscmProcesses {
 	 */
 	public static AlphaMember installService(AlphaMember alpha, int appliVersion, String appliVersionName){
 		AlphaMember result = null;
-		String url = AFSCM_SERVER_SCHEME + "://" + AFSCM_SERVER;
+		String url = System.getProperty("afscm.scheme", AFSCM_SERVER_SCHEME) + "://" + System.getProperty("afscm.server", AFSCM_SERVER);
 		url += INSTALLATION_URL;
 		
 		// Set midlet state to the current midlet version
@@ -163,7 +163,7 @@ public class AfscmProcesses {
 		// Same flow as installService, but without the mobile field. The stored midlet state ends
 		// up as the server's value, which may differ from appliVersion.
 		AlphaMember result = null;
-		String url = AFSCM_SERVER_SCHEME + "://" + AFSCM_SERVER;
+		String url = System.getProperty("afscm.scheme", AFSCM_SERVER_SCHEME) + "://" + System.getProperty("afscm.server", AFSCM_SERVER);
 		url += NOTIFICATION_MIDLET_URL;
 		
 		// Set midlet state to the current midlet version
@@ -213,7 +213,7 @@ public class AfscmProcesses {
         // and the result is null on any failure.
         AlphaMember alphaDest = alphaSource;
         AlphaMember result = null;
-        String url = AFSCM_SERVER_SCHEME + "://" + AFSCM_SERVER;
+        String url = System.getProperty("afscm.scheme", AFSCM_SERVER_SCHEME) + "://" + System.getProperty("afscm.server", AFSCM_SERVER);
         url += NOTIFICATION_CARDLET_URL;
 
         int state = getCityziState(alphaSource);

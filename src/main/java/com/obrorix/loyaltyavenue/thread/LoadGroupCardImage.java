@@ -100,7 +100,7 @@ public class LoadGroupCardImage extends AsyncTask<Group, Void, Card> {
             catch (FileNotFoundException ex) {
                 // Get from web
                 if (NetworkUtil.isNetworkAvailable(context)) {
-                    String url = "https://asp.loyalty.example/loyaltyoperator/CardView.do?idGroup=GGG&idMember=MMM";
+                    String url = ObrorixUtil.loadUrlWithPref(context, "https://asp.loyalty.example/loyaltyoperator/CardView.do?idGroup=GGG&idMember=MMM");
                     url = url.replace("GGG", group.getId().toString());
 
                     JSONObject obj = new JSONObject(UrlUtil.getUrlContent(url));
@@ -116,7 +116,7 @@ public class LoadGroupCardImage extends AsyncTask<Group, Void, Card> {
                         // Any value that contains "http" anywhere is treated as absolute. Other
                         // values are server-relative paths and get the host prefixed.
                         if (!bg.contains("http"))
-                            bg = "https://asp.loyalty.example" + bg;
+                            bg = ObrorixUtil.loadUrlWithPref(context, "https://asp.loyalty.example") + bg;
                         backgroundFis = new java.net.URL(bg).openStream();
                         bitmap_bg = BitmapFactory.decodeStream(backgroundFis);
 
@@ -138,7 +138,7 @@ public class LoadGroupCardImage extends AsyncTask<Group, Void, Card> {
 
                     if (!"".equals(logo)) {
                         if (!logo.contains("http"))
-                            logo = "https://asp.loyalty.example" + logo;
+                            logo = ObrorixUtil.loadUrlWithPref(context, "https://asp.loyalty.example") + logo;
 
                         logoFis = new java.net.URL(logo).openStream();
                         bitmap_logo = BitmapFactory.decodeStream(logoFis);
@@ -158,7 +158,7 @@ public class LoadGroupCardImage extends AsyncTask<Group, Void, Card> {
 
                     if (!"".equals(stamp)) {
                         if (!stamp.contains("http"))
-                            stamp = "https://asp.loyalty.example" + stamp;
+                            stamp = ObrorixUtil.loadUrlWithPref(context, "https://asp.loyalty.example") + stamp;
 
                         stampFis = new java.net.URL(stamp).openStream();
                         bitmap_stamp = BitmapFactory.decodeStream(stampFis);

@@ -98,7 +98,7 @@ public class LoadImage extends AsyncTask<String, Void, ImageViewDrawable>
 	                		if ( "qa.loyalty.example".equals("asp.loyalty.example") )
 								urlRoot = "http://sqa.cdn.example" + urlImage;
 							else if ( "192.168.0.85:8080".equals("asp.loyalty.example") || "asp.loyalty.example".equals("asp.loyalty.example") || "asp2.loyalty.example".equals("asp.loyalty.example") )
-								urlRoot = "http://sasp.cdn.example" + urlImage;
+								urlRoot = ObrorixUtil.loadUrlWithPref(mContext, "http://sasp.cdn.example") + urlImage;
 	                		else
 	                			urlRoot = ObrorixUtil.loadUrlWithPref(mContext,"https://asp.loyalty.example") + urlImage ;
 	                	}

@@ -129,6 +129,7 @@ public class Checkin  extends LAActivity implements Runnable {
 					t.start();
 				} 
 			} else if (msg.what == 2) { // le handler du JSONObject pour un group a charger dans la liste
+				idGroupToLoad = null;
 				Group g = (Group) msg.obj;
 				if (g == null) {
 					Toast.makeText(Checkin.this, getString(R.string.errorNoGroup), Toast.LENGTH_SHORT).show();

@@ -2,7 +2,6 @@ package com.obrorix.loyaltyavenue.views;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -52,7 +51,7 @@ public class Configuration extends LAActivity implements ColorPickerDialog.OnCol
 		txtChangeColor = (TextView) findViewById(R.id.txtChangeColor); 
 		txtChangeColor.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				new ColorPickerDialog(Configuration.this, Configuration.this, ((PaintDrawable) txtChangeColor.getBackground()).getPaint().getColor()).show();
+				new ColorPickerDialog(Configuration.this, Configuration.this, ((ColorDrawable) txtChangeColor.getBackground()).getColor()).show();
 			}
 		});
 		txtRestoreDefaultColor = (TextView) findViewById(R.id.txtRestoreDefaultColor);

@@ -96,7 +96,7 @@ public class PresentMe extends LAFragmentActivity implements Runnable{
 				try{
 					thumb_d=Drawable.createFromStream(openFileInput(srcImg), "src");
 				}catch (FileNotFoundException e) {
-					String url="https://chart.apis.google.com/chart?cht=qr&chs=200x200&chl="+obj.optString("uid");
+					String url=ObrorixUtil.loadUrlWithPref(this, "https://chart.apis.google.com/chart?cht=qr&chs=200x200&chl="+obj.optString("uid"));
 					URL thumb_u=new URL(url);
 					InputStream is=thumb_u.openStream();
 					thumb_d = Drawable.createFromStream(is, "src"); 

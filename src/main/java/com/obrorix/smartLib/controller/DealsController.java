@@ -243,9 +243,10 @@ public class DealsController
 						
 						c = new Criteria("group", group);
 					}
-					// ofTheDay filters the local query only and is never sent to the server.
+					// ofTheDay filters the local query only and is never sent to the server. A LIKE
+					// criterion gets the "_like" suffix, as in GroupController.
 					if (!"ofTheDay".equals((c.getKey())))
-						api.addParam(c.getKey(), c.getValue());
+						api.addParam(Criteria.OP_LIKE.equals(c.getOp()) ? c.getKey() + "_like" : c.getKey(), c.getValue());
 				}
 				
 				api.addParam("type","SMS");
@@ -504,9 +505,13 @@ public class DealsController
 		// that are sent as idExternal_IN.
 		String custo = ObrorixUtil.getPreferences(context, "GROUP_CUSTO");
 		if(!ObrorixUtil.isEmpty(custo)){
-			if(!online || !NetworkUtil.isNetworkAvailable(context))
-			 return ((DealsDAO) DAOFactory.getDealsDAO(context)).findByCrit("OR", new Criteria("ofTheDay", "1"));
-			else{
+			if(!online || !NetworkUtil.isNetworkAvailable(context)){
+			 // Stored deals come back without their group, which is attached as getDeals does.
+			 List<Campaign> local = ((DealsDAO) DAOFactory.getDealsDAO(context)).findByCrit("OR", new Criteria("ofTheDay", "1"));
+			 for(Campaign c : local)
+				 c.setGroup(GroupController.getGroup(context, c.getIdGroup()));
+			 return local;
+			}else{
 				Properties p = new Properties();
 				try {
 					p.load(new StringReader(custo));

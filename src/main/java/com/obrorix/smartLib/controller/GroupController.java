@@ -240,7 +240,7 @@ public class GroupController {
 						&& !"asp2.loyalty.example".equals("asp.loyalty.example")){
 					url=ObrorixUtil.loadUrlWithPref(ctx, "https://asp.loyalty.example")+"/loyaltyoperator/ImageProducer.do?filename=";
 				}else{
-					url="http://sasp-cdn.loyalty.example/loyaltyoperator/ImageProducer.do?filename=";
+					url=ObrorixUtil.loadUrlWithPref(ctx, "http://sasp-cdn.loyalty.example/loyaltyoperator/ImageProducer.do?filename=");
 				}
 				
 				// A name with a leading '/' is appended to a host; a bare name is appended to the
@@ -263,7 +263,7 @@ public class GroupController {
 								&& !"asp2.loyalty.example".equals("asp.loyalty.example")){
 							url=ObrorixUtil.loadUrlWithPref(ctx, "https://asp.loyalty.example")+imgName;
 						}else{
-							url="http://sasp-cdn.loyalty.example"+imgName;
+							url=ObrorixUtil.loadUrlWithPref(ctx, "http://sasp-cdn.loyalty.example")+imgName;
 						}
 						
 						if(imgName.contains("filename="))
@@ -280,7 +280,7 @@ public class GroupController {
 				else{
 					// No default image: a fixed placeholder is used.
 					img = "cdf_nocard.png";
-					url = "http://asp2.loyalty.example/doc/CDFETLOGO/cdf_nocard.png";
+					url = ObrorixUtil.loadUrlWithPref(ctx, "http://asp2.loyalty.example/doc/CDFETLOGO/cdf_nocard.png");
 				}
 				
 				g.setImage(img);
@@ -553,9 +553,10 @@ public class GroupController {
 				AlphaMember alpha = mapper.readValue(obj.toString(), AlphaMember.class);
 				
 				JSONObject groupObj = new JSONObject();
+				groupObj.put("id", id);
 				
-				// Default criteria go into a nested JSON object sent as the "group" criterion.
-				// Only the LIKE, NOT_EQ and CONTAINS suffixes are applied here.
+				// The id and the default criteria go into a nested JSON object sent as the "group"
+				// criterion. Only the LIKE, NOT_EQ and CONTAINS suffixes are applied here.
 				for(Criteria c: buildDefaultCrits(ctx)){
 					String key = c.getKey();
 					if(Criteria.OP_LIKE.equals(c.getOp())){

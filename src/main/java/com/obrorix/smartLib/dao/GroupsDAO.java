@@ -67,9 +67,7 @@ public class GroupsDAO extends DAO<Group> {
 		cv.put("descrGroup", obj.getDescrGroup());
 		cv.put("salesDescr", obj.getSalesDescr());
 		cv.put("shortSalesDescr", obj.getShortSalesDescr());
-		// Boolean.toString takes a primitive, so a null sharingMember is unboxed and throws here,
-		// unlike update.
-		cv.put("sharingMember", Boolean.toString(obj.getSharingMember()));
+		cv.put("sharingMember", obj.getSharingMember() == null ? null : obj.getSharingMember().toString());
 		cv.put("walletLevel", obj.getWalletLevel());
 		// Any NullPointerException while formatting, as for a missing date, leaves dateValidUntil
 		// out of the insert.

@@ -579,9 +579,11 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		// The query is handed to SearchDeals under the "descr" extra.
+		// The query is handed to SearchDeals under the "descr" extra, the geolocation setting under
+		// "loc".
 		Intent intent = new Intent(this, SearchDeals.class);
 		intent.putExtra("descr", query);
+		intent.putExtra("loc", "true".equals(ObrorixUtil.getPreferences(this, "IS_GEOLOC", "false")));
 		startActivity(intent);
 		return true;
 	}

@@ -27,6 +27,7 @@ import com.obrorix.smartLib.bean.Campaign;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.common.Criteria;
 import com.obrorix.smartLib.controller.DealsController;
+import com.obrorix.smartLib.controller.GroupController;
 import com.obrorix.smartLib.dao.DAOFactory;
 import com.obrorix.smartLib.dao.DealsDAO;
 
@@ -154,6 +155,10 @@ public class SearchDeals extends LAActivity implements Runnable {
 			List<Campaign> dealsAdress = dao.findByCrit("OR", new Criteria("uid", ids.toString().replace('[', '(').replace(']', ')'), " IN "), new Criteria("idGroup", idsAddress.toString().replace('[', '(').replace(']', ')'), " IN "));
 
 			deals = dealsAdress;
+			// Their groups are attached, as getDeals does, for the distance sort.
+			for (Campaign campaign : deals) {
+				campaign.setGroup(GroupController.getGroup(this, campaign.getIdGroup()));
+			}
 		}
 
 		Message message = Message.obtain();

@@ -224,7 +224,7 @@ public class EditProfile extends LAActivity implements SaveAlphaAndMemberListene
 	public void processSaveAlphaAndMember(AlphaMember aMember, FidelityMember fMember) {
 		progress.dismiss();
 		
-		if(fm != null){
+		if(fMember != null){
 			Intent data = new Intent();
 			data.putExtra("member", aMember);
 			data.putExtra("fm", fMember);

@@ -171,6 +171,7 @@ public class FragmentPreferences extends Fragment {
             checkEmail.setClickable(true);
             checkEmail.setChecked(fm.getEmailoptin());
         }
+        checkMail.setChecked(fm.getMailoptin());
 
     }
 

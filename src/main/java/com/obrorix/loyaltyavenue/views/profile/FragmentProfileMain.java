@@ -23,7 +23,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.obrorix.loyaltyavenue.R;
 import com.obrorix.loyaltyavenue.adapter.SectionsPagerAdapter;
 import com.obrorix.loyaltyavenue.views.LAFragmentActivity;
-import com.obrorix.loyaltyavenue.views.init.Splash;
+import com.obrorix.loyaltyavenue.views.init.FirstConnect;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStores;
 import com.obrorix.smartLib.bean.AlphaMember;
 import com.obrorix.smartLib.bean.FidelityMember;
@@ -93,9 +93,10 @@ public class FragmentProfileMain extends LAFragmentActivity implements Runnable,
                 actionBar.setSelectedNavigationItem(position);
             }
         });
-        // With no connected member, the profile is not loaded here and Splash is started instead.
+        // With no connected member, the profile is not loaded here and the login (FirstConnect,
+        // which shows Splash) is started instead.
         if ("".equals(ObrorixUtil.getPreferences(this, "member_connected"))) {
-            Intent intent = new Intent(this, Splash.class);
+            Intent intent = new Intent(this, FirstConnect.class);
             startActivityForResult(intent, 12);
         }
         else {

@@ -15,12 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obrorix.loyaltyavenue.R;
+import com.obrorix.smartLib.bean.Address;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.dao.DAOFactory;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.List;
 
 public class FragmentNews extends Fragment {
 
@@ -56,6 +58,11 @@ public class FragmentNews extends Fragment {
 		final View v = inflater.inflate(R.layout.fragment_news, container, false);
 		try {
 			final Group g = (Group) DAOFactory.getGroupsDAO(getActivity()).filteredFind("favorite", "0").get(0);
+			// The stored group comes without its address, which is stored under the group's uid
+			List<Address> addresses = DAOFactory.getAddressDAO(getActivity()).filteredFind("idParent", g.getUid());
+			if (addresses.size() > 0) {
+				g.setAddress(addresses.get(0));
+			}
 
 			// setting value to each text view
 			TextView txtDescr = (TextView) v.findViewById(R.id.txtDescr);

@@ -1,5 +1,6 @@
 package com.obrorix.loyaltyavenue.views.stores;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -407,9 +408,9 @@ public class Store extends Fragment implements RemoveCardListener, LoadImageList
 	@Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data){
     	if (requestCode==16 ){
-			// 11 is the only result code acted on. The activity is finished and restarted with the
-			// group marked favorite, so the withdraw branch is shown.
-			if (resultCode==11){
+			// SubscribeWallet answers RESULT_OK once the card is taken. The activity is finished and
+			// restarted with the group marked favorite, so the withdraw branch is shown.
+			if (resultCode==Activity.RESULT_OK){
 				FragmentStoreMain.isDirty = Boolean.TRUE;
 				g.setFavorite(1);
 				getActivity().finish();
