@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.obrorix.loyaltyavenue.util.PasswordEncoder;
@@ -13,6 +14,8 @@ import com.obrorix.smartLib.controller.FidelityMemberController;
 import com.obrorix.smartLib.util.CoreConstants;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -41,8 +44,13 @@ public abstract class ServerTestCase {
         ObrorixUtil.setPreferences(context, "serverurl", "127.0.0.1:" + server.port());
     }
 
+    /** Lets the app's AsyncTasks end against the server first, so none finishes in the next test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
