@@ -3,6 +3,7 @@ package com.obrorix.loyaltyavenue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -39,8 +41,12 @@ import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.controller.FidelityMemberController;
 import com.obrorix.smartLib.controller.GroupController;
+import com.obrorix.smartLib.util.ObrorixUtil;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -206,11 +212,18 @@ public class CheckinJobsTest extends ServerTestCase {
     }
 
     @Test
-    public void nfcTagWithoutTerminalShowsError() throws Exception {
+    public void nfcTagWithoutTerminalShowsErrorAndCallsNoRule() throws Exception {
         signIn("alice", "alice2024");
-        Checkin checkin = start(tagIntent("http://tag.example/welcome"));
-        assertEquals(context.getString(R.string.errorTag), ShadowToast.getTextOfLatestToast());
-        assertTrue(checkin.isFinishing());
+        try (ServerSocket rules = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ObrorixUtil.setPreferences(context, "serverurl", "127.0.0.1:" + rules.getLocalPort());
+            Checkin checkin = start(tagIntent("http://tag.example/c?x=1"));
+            rules.setSoTimeout(1000);
+            assertThrows(SocketTimeoutException.class, rules::accept);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals(context.getString(R.string.errorTag), ShadowToast.getTextOfLatestToast());
+            assertTrue(checkin.isFinishing());
+        }
     }
 
     // Job 3: check in on a SIM transaction.
@@ -219,7 +232,9 @@ public class CheckinJobsTest extends ServerTestCase {
     public void simTransactionWithShopSidChecksIn() throws Exception {
         AlphaMember alice = signIn("alice", "alice2024");
         SEService.insertCard("0123456789ABCDEF0123456789", true, true, null, null, "TID-SHOP1");
-        Intent result = nextStarted(start(new Intent("android.nfc.action.TRANSACTION_DETECTED")));
+        Intent transaction = new Intent("android.nfc.action.TRANSACTION_DETECTED", Uri.parse("nfc://secure:0/SIM1/A000000000000001"));
+        assertEquals(Checkin.class.getName(), context.getPackageManager().resolveActivity(transaction, 0).activityInfo.name);
+        Intent result = nextStarted(start(transaction));
         assertScreen(PlusOne.class, result);
         assertEquals(4, points(alice, 2));
     }

@@ -279,6 +279,7 @@ public class Checkin  extends LAActivity implements Runnable {
 			} else {
 				Toast.makeText(Checkin.this, getString(R.string.errorTag), Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 			launchRule();
 		} else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
