@@ -330,11 +330,19 @@ public class LoginJobsTest extends ServerTestCase {
         Splash splash = (Splash) shown(activity);
 
         Inscription register = Robolectric.buildActivity(Inscription.class).setup().get();
-        type(register.getWindow().getDecorView(), R.id.etName, "Durand");
-        type(register.getWindow().getDecorView(), R.id.etFirstname, "Dan");
-        type(register.getWindow().getDecorView(), R.id.etPseudo, "dan@mail.example");
-        type(register.getWindow().getDecorView(), R.id.etPassword, "dan2024");
-        type(register.getWindow().getDecorView(), R.id.etConfirmPassword, "dan2024");
+        View form = register.getWindow().getDecorView();
+        register.findViewById(R.id.btnRegister).performClick();
+        assertEquals(context.getString(R.string.errorEmptyFields), error(form, R.id.etName));
+        assertEquals(context.getString(R.string.errorEmptyFields), error(form, R.id.etFirstname));
+        assertEquals(context.getString(R.string.errorEmptyFields), error(form, R.id.etPseudo));
+        assertEquals(context.getString(R.string.errorConfirmPassword), error(form, R.id.etPassword));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        type(form, R.id.etName, "Durand");
+        type(form, R.id.etFirstname, "Dan");
+        type(form, R.id.etPseudo, "dan@mail.example");
+        type(form, R.id.etPassword, "dan2024");
+        type(form, R.id.etConfirmPassword, "dan2024");
         register.findViewById(R.id.btnRegister).performClick();
         waitUntil(register::isFinishing);
 

@@ -26,12 +26,16 @@ import com.obrorix.smartLib.widgets.PhoneEditText;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
- * Registration screen. The register button shows a progress dialog, then runs validation and the
- * save on a worker thread (run). Results reach the UI thread through handler.
+ * Registration screen. The register button shows a progress dialog and validates the fields on the
+ * UI thread (check), then runs the login check and the save on a worker thread (run). Results
+ * reach the UI thread through handler.
  */
 public class Inscription extends Activity implements Runnable{
     private ProgressDialog progress;
     private EditText etPseudo;
+    private AlphaMember member;
+    private String basicAuth;
+    private String url;
 	/**
 	 * Message codes are 0 for a saved member (obj is the AlphaMember), -1 when the save returned a
 	 * code other than "OK", and -2 when the pseudo is already taken (obj is the message text).
@@ -53,7 +57,7 @@ public class Inscription extends Activity implements Runnable{
 			}else if(msg.what==-2){
 				String message=(String)msg.obj;
 				Toast.makeText(Inscription.this, message, Toast.LENGTH_SHORT).show();
-				  // Colours the whole error text black, the same way run() does for every field
+				  // Colours the whole error text black, the same way check() does for every field
 				  // error.
 				  ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.BLACK);
 				  SpannableStringBuilder ssbuilder = new SpannableStringBuilder(message);
@@ -73,14 +77,12 @@ public class Inscription extends Activity implements Runnable{
             public void onClick(View view) {
                 progress = ProgressDialog.show(Inscription.this, getString(R.string.LA_subscribe) ,
                         getString(R.string.subscribing));
-                Thread t=new Thread(Inscription.this);
-                t.start();
+                check();
             }});
 		
 		
 	}
-	@Override
-	public void run() {
+	private void check() {
 		Spinner spGender=(Spinner)findViewById(R.id.spinnerGender);
 		EditText etName=(EditText)findViewById(R.id.etName);
 		EditText etFirstname=(EditText)findViewById(R.id.etFirstname);
@@ -167,7 +169,7 @@ public class Inscription extends Activity implements Runnable{
 			hasError=true;
 		}
 		if(!hasError){
-			AlphaMember member=new AlphaMember();
+			member=new AlphaMember();
 			member.setGender(gender);
 			member.setName(name);
 			member.setFirstname(firstname);
@@ -179,24 +181,31 @@ public class Inscription extends Activity implements Runnable{
 			Group group=new Group();
 			group.setId(0);
 			member.setGroup(group);
-			String url=ObrorixUtil.loadUrlWithPref(this, "https://asp.example/apiv1/webapi.do");
+			url=ObrorixUtil.loadUrlWithPref(this, "https://asp.example/apiv1/webapi.do");
 			String apikey=ObrorixUtil.getPreferences(this, "apikey", "YOUR_API_KEY");
-			String basicAuth=apikey+";"+member.getPseudo()+":"+member.getPass();
-			Message msg = Message.obtain();
-			// The member is saved only when checkLogin returns true. Otherwise -2 is sent with the
-			// already-exists message.
-			if(AlphaMemberController.checkLogin(this, pseudo)){
-				ObrorixApiReturn apiReturn=AlphaMemberController.save(this, basicAuth, member, url);
-				msg.obj=member;
-				// Only the exact code "OK" counts as success; any other code, including null,
-				// gives -1.
-				msg.what= "OK".equals(apiReturn.getCode()) ? 0:-1;
-			}else{
-				msg.what=-2;
-				msg.obj=getString(R.string.errorAlreadyExists);
-			}
-			handler.sendMessage(msg);
+			basicAuth=apikey+";"+member.getPseudo()+":"+member.getPass();
+			Thread t=new Thread(this);
+			t.start();
+		}else{
+			progress.dismiss();
 		}
+	}
 
+	@Override
+	public void run() {
+		Message msg = Message.obtain();
+		// The member is saved only when checkLogin returns true. Otherwise -2 is sent with the
+		// already-exists message.
+		if(AlphaMemberController.checkLogin(this, member.getPseudo())){
+			ObrorixApiReturn apiReturn=AlphaMemberController.save(this, basicAuth, member, url);
+			msg.obj=member;
+			// Only the exact code "OK" counts as success; any other code, including null,
+			// gives -1.
+			msg.what= "OK".equals(apiReturn.getCode()) ? 0:-1;
+		}else{
+			msg.what=-2;
+			msg.obj=getString(R.string.errorAlreadyExists);
+		}
+		handler.sendMessage(msg);
 	}
 }
