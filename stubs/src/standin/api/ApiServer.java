@@ -1,9 +1,9 @@
 /*
  * Stand-in for the web API, for running and testing the app off-line. On 127.0.0.1 it serves
  * what the app calls: the web API (/apiv1/webapi.do), the check-in rule (selfcheckin.do), the
- * card view (CardView.do), images and the CLIENT_CUSTO text (ImageProducer.do), QR code images
- * (/chart) and the AFSCM hub pages (/mnofrhub/afscmv2/), from records loaded out of
- * stubs/seed.json and kept in memory.
+ * card view (CardView.do), images and the CLIENT_CUSTO text (ImageProducer.do), a catalogue's
+ * items (GetItems.jsp), QR code images (/chart) and the AFSCM hub pages (/mnofrhub/afscmv2/), from
+ * records loaded out of stubs/seed.json and kept in memory.
  *
  * Passwords: the app RSA-encrypts member passwords with the maker's public key (PasswordEncoder),
  * whose private key nobody here has. So an RSA-encrypted password (in the Basic header or a
@@ -100,6 +100,8 @@ public class ApiServer implements HttpHandler {
 					send(ex, 200, JSON, rules.checkin(q.get("tid"), q.get("alphaMemberUniqueId")));
 				} else if (path.endsWith("/CardView.do")) {
 					send(ex, 200, JSON, rules.cardView(q.get("idGroup")));
+				} else if (path.endsWith("/GetItems.jsp")) {
+					send(ex, 200, JSON, items(ex, q));
 				} else if (path.endsWith("/ImageProducer.do")) {
 					image(ex, q.getOrDefault("filename", ""));
 				} else if (path.endsWith("/chart")) {
@@ -159,6 +161,10 @@ public class ApiServer implements HttpHandler {
 		if (found.isEmpty()) {
 			return Rules.apiReturn("OK", "No object found", null, null);
 		}
+		return list(entity, found);
+	}
+
+	private ObjectNode list(String entity, List<ObjectNode> found) {
 		ObjectNode out = M.createObjectNode();
 		ArrayNode list = out.putArray("list");
 		found.forEach(r -> list.add(store.render(entity, r)));
@@ -183,11 +189,34 @@ public class ApiServer implements HttpHandler {
 
 	/** The User (login/password), AlphaMember or FidelityMember (pseudo/pass) these credentials name. */
 	private ObjectNode account(String login, String password) {
-		ObjectNode user = store.first("User", M.createObjectNode().put("login", login)
-				.put("password_converterClass_MobilePasswordDecoder", password));
+		ObjectNode user = user(login, password);
 		ObjectNode member = M.createObjectNode().put("pseudo", login).put("pass_converterClass_MobilePasswordDecoder", password);
 		ObjectNode alpha = user != null ? user : store.first("AlphaMember", member);
 		return alpha != null ? alpha : store.first("FidelityMember", member);
+	}
+
+	private ObjectNode user(String login, String password) {
+		return store.first("User", M.createObjectNode().put("login", login).put("password_converterClass_MobilePasswordDecoder", password));
+	}
+
+	/**
+	 * GetItems.jsp (Basic APIKEY;LOGIN:PASSWORD of a User): the Items of the catalogues of group
+	 * idGroup, as {"list":[...]}, or code ERROR "No object found" when there are none. onlyMe=true
+	 * keeps the items that the card idMember has the points for; false gives them all.
+	 */
+	private ObjectNode items(HttpExchange ex, Map<String, String> q) {
+		String[] cred = credentials(ex, true);
+		if (cred == null || user(cred[1], cred[2]) == null) {
+			return M.createObjectNode().put("code", "ERROR").put("message", "Wrong login or password");
+		}
+		ObjectNode filter = M.createObjectNode();
+		filter.putObject("catalog").putObject("group").put("id", q.getOrDefault("idGroup", ""));
+		List<ObjectNode> found = store.find("Item", filter);
+		ObjectNode card = store.get("FidelityMember", M.getNodeFactory().textNode(q.getOrDefault("idMember", "")));
+		if ("true".equals(q.get("onlyMe"))) {
+			found.removeIf(i -> card == null || i.path("point").asInt() > card.path("nbPoint").asInt());
+		}
+		return found.isEmpty() ? M.createObjectNode().put("code", "ERROR").put("message", "No object found") : list("Item", found);
 	}
 
 	/** ImageProducer.do: a seed image, or CLIENT_CUSTO (Basic login:password of an admin User). */

@@ -76,8 +76,14 @@ class Rules {
 			}
 		} else if ("AdEvent".equals(entity)) {
 			count(data);
-		} else if ("Sent".equals(entity) && !data.has("startDate")) {
-			data.put("startDate", data.path("date").asText(now()));
+		} else if ("Sent".equals(entity)) {
+			String refused = send(data);
+			if (refused != null) {
+				return apiReturn("ERROR", refused, null, "REFUSED");
+			}
+			if (!data.has("startDate")) {
+				data.put("startDate", data.path("date").asText(now()));
+			}
 		}
 		return apiReturn("OK", "Object created", store.create(entity, data).get("id"), null);
 	}
@@ -106,6 +112,20 @@ class Rules {
 		}
 		card.put("nbPoint", card.path("nbPoint").asInt() - points);
 		item.put("stock", item.path("stock").asDouble() - quantity);
+		return null;
+	}
+
+	/** A coupon sent for a campaign counts in its nbSent, up to nbMaxSent where that is above 0. */
+	private String send(ObjectNode sent) {
+		ObjectNode campaign = store.get("Campaign", sent.path("campaign").get("id"));
+		if (campaign == null) {
+			return null;
+		}
+		int count = campaign.path("nbSent").asInt(), max = campaign.path("nbMaxSent").asInt();
+		if (max > 0 && count >= max) {
+			return "No more coupons for this deal";
+		}
+		campaign.put("nbSent", count + 1);
 		return null;
 	}
 

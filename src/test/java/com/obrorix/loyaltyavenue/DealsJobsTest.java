@@ -336,7 +336,15 @@ public class DealsJobsTest extends ServerTestCase {
 
     @Test
     public void reservesAtStoreWhoseCardTheMemberHas() throws Exception {
-        reseed(seed -> ((ArrayNode) seed.get("Sent")).removeAll());
+        reseed(seed -> {
+            ((ArrayNode) seed.get("Sent")).removeAll();
+            ((ObjectNode) seed.get("Campaign").get(0)).put("nbMaxSent", 2);
+            ObjectNode bobAtCafe = ((ObjectNode) seed.get("FidelityMember").get(2)).deepCopy().put("id", 4).put("cardnumber", "SHOP10000002");
+            bobAtCafe.putObject("group").put("id", 2);
+            ((ArrayNode) seed.get("FidelityMember")).add(bobAtCafe);
+        });
+        signIn("bob", "bob2024");
+        View late = reserveButton(openDeals()); // bob's list, loaded before the last deal goes
         signIn("alice", "alice2024");
         FragmentDealsMain a = openDeals();
         View reserve = reserveButton(a);
@@ -347,7 +355,7 @@ public class DealsJobsTest extends ServerTestCase {
         waitUntil(a::isFinishing);
         assertTrue(couponOnServer(1));
         assertEquals("2", text(otd, R.id.txtNbResa));
-        assertEquals("98", text(otd, R.id.txtNbRestant));
+        assertEquals("0", text(otd, R.id.txtNbRestant));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -357,6 +365,14 @@ public class DealsJobsTest extends ServerTestCase {
         GridView mine = grid(tab(openDeals(), 2));
         assertEquals(1, mine.getAdapter().getCount());
         assertEquals(COFFEE, text(mine.getAdapter().getView(0, null, mine), R.id.titleSent));
+        // sold out: reloaded, the list says too late; reserved from the old list, the server refuses
+        signIn("bob", "bob2024");
+        FragmentDealsMain reloaded = openDeals();
+        reserveButton(reloaded);
+        assertEquals(a.getString(R.string.mot_tooLate), text(tab(reloaded, 0).getView(), R.id.txtBtnReserve));
+        late.performClick();
+        waitUntil(() -> "No more coupons for this deal".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(couponOnServer(1));
     }
 
     @Test

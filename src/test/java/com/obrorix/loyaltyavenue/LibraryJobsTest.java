@@ -242,6 +242,16 @@ public class LibraryJobsTest extends ServerTestCase {
     }
 
     @Test
+    public void servletListsTheGroupsGiftItems() throws Exception {
+        signIn("alice", "alice2024");
+        User admin = UserController.getAdminUser(context, "LOYALTYAVENUE");
+        List<Item> items = CatalogController.getAllItemsByServlet(context, admin, member("1"));
+        assertEquals(Arrays.asList("MUG", "BAG", "UMBRELLA"), items.stream().map(Item::getIdExternal).toList());
+        User cafe = UserController.get(context, "login", "cafe");
+        assertTrue(CatalogController.getAllItemsByServlet(context, cafe, member("2")).isEmpty());
+    }
+
+    @Test
     public void couponLookups() throws Exception {
         signIn("alice", "alice2024");
         Group shop = GroupController.getFullGroup(context, 2);

@@ -284,7 +284,7 @@ public class CatalogController {
         String password = u.getPassword();
         String basicAuth = apikey + ";" + login + ":" + password;
 
-        String url = "https://asp.vendor.example/loyaltyoperator/test/GetItems.jsp?idGroup=GGG&idMember=MMM&onlyMe=OOO"
+        String url = ObrorixUtil.loadUrlWithPref(context, "https://asp.vendor.example/loyaltyoperator/test/GetItems.jsp?idGroup=GGG&idMember=MMM&onlyMe=OOO")
                 .replace("GGG", u.getGroup().getId().toString())
                 .replace("MMM", fm.getId())
                 .replace("OOO", onlyMe ? "true" : "false");
