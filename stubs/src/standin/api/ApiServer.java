@@ -120,9 +120,9 @@ public class ApiServer implements HttpHandler {
 	}
 
 	/**
-	 * Query (POST json_data=raw JSON, with LIMITOFFSET/LIMITROWCOUNT, ORDERBY, action=count),
-	 * persist (PUT json_data=URL-encoded JSON) and connect (POST json_header=...). The JSON has one
-	 * key naming the entity. A PUT of an AlphaMember may log in with its own pseudo: creating one
+	 * Query (POST, with LIMITOFFSET/LIMITROWCOUNT, ORDERBY, action=count) and persist (PUT), each a
+	 * form whose json_data is the URL-encoded JSON, and connect (POST json_header=...). The JSON has
+	 * one key naming the entity. A PUT of an AlphaMember may log in with its own pseudo: creating one
 	 * (sign-up), or changing the pseudo of the one it names, with that one's password.
 	 */
 	private ObjectNode api(HttpExchange ex, Map<String, String> q, String body) throws IOException {
@@ -132,8 +132,8 @@ public class ApiServer implements HttpHandler {
 			return account == null ? Rules.apiReturn("ERROR", "Wrong login or password", null, "AUTH")
 					: Rules.apiReturn("OK", "Connected", account.get("id"), null);
 		}
-		String json = body.startsWith("json_data=") ? body.substring("json_data=".length()) : body;
-		JsonNode root = M.readTree(json.trim().startsWith("{") ? json : URLDecoder.decode(json, UTF_8));
+		String json = body.startsWith("json_data=") ? params(body).get("json_data") : body;
+		JsonNode root = M.readTree(json);
 		if (root == null || root.isEmpty()) {
 			return Rules.apiReturn("ERROR", "No entity given", null, "EMPTY");
 		}

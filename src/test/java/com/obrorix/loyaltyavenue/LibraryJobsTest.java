@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,7 +23,9 @@ import com.obrorix.loyaltyavenue.thread.NotifyCityziService;
 import com.obrorix.loyaltyavenue.thread.SaveAlphaMember;
 import com.obrorix.loyaltyavenue.views.stores.FragmentNews;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
+import com.obrorix.smartLib.api.ObrorixApiBuilder;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
+import com.obrorix.smartLib.api.ObrorixException;
 import com.obrorix.smartLib.bean.AdEvent;
 import com.obrorix.smartLib.bean.AlphaMember;
 import com.obrorix.smartLib.bean.Campaign;
@@ -49,12 +52,14 @@ import com.obrorix.smartLib.controller.LovController;
 import com.obrorix.smartLib.controller.SentController;
 import com.obrorix.smartLib.controller.SmsController;
 import com.obrorix.smartLib.controller.UserController;
+import com.obrorix.smartLib.util.ObrorixUtil;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -323,5 +328,29 @@ public class LibraryJobsTest extends ServerTestCase {
         assertEquals("5 rue Guynemer\n75006 Paris\n", ((TextView) page.findViewById(R.id.txtAddress)).getText().toString());
         page.findViewById(R.id.layoutAddress).performClick();
         assertEquals("geo:48.8462,2.3372?q=Librairie+du+Parc", shadowOf(store).getNextStartedActivity().getDataString());
+    }
+
+    // --- 6. The API builder and handler
+
+    @Test
+    public void apiBuilderSendsFiltersAsGivenAndReportsErrors() throws Exception {
+        signIn("alice", "alice2024");
+        assertEquals("DEAL-BOOK", DealsController.getDealsOnServer(context, new Criteria("descr", "10% off all paperbacks"))
+                .get(0).getIdExternal());
+        ObrorixApiBuilder<FidelityMember> members = new ObrorixApiBuilder<>(FidelityMember.class, context);
+        members.addParam("actif", "1");
+        assertEquals(3, members.count());
+        assertEquals(3, members.proceed().size());
+        ObrorixApiBuilder<User> users = new ObrorixApiBuilder<>(User.class, context);
+        users.addParam("confirmed", "1").addParam("group", new JSONObject().put("id", 2));
+        assertEquals(Arrays.asList("cafe"), users.proceed().stream().map(User::getLogin).toList());
+
+        ObrorixUtil.setPreferences(context, "password", "wrong");
+        try {
+            FidelityMemberController.loadFromUid(context, "04A1B2C3D4E5F6", null, false);
+            fail("no error");
+        } catch (ObrorixException e) {
+            assertEquals("Wrong login or password", e.getMessage());
+        }
     }
 }

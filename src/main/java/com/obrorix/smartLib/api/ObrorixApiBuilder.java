@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Builds a filter object keyed by entity name, sends it to the web API and maps the JSON answer
- * into instances of T with Jackson. The url field is rewritten in place by the request methods,
- * both when query parameters are appended and on server failover.
+ * into instances of T with Jackson. The url field is rewritten in place on server failover; the
+ * query parameters go on a copy of it for each request.
  */
 public class ObrorixApiBuilder<T> {
 
@@ -120,6 +120,9 @@ public class ObrorixApiBuilder<T> {
 		if("Group".equals(name)) {
 			name = "com.obrorix.secu.RestrictedGroup";
 		}
+		else if("User".equals(name)) {
+			name = "com.obrorix.secu.User";
+		}
 		
 		JSONObject filter = object.optJSONObject(name);
 		if(filter == null) {
@@ -148,9 +151,9 @@ public class ObrorixApiBuilder<T> {
 	}
 	
 	/**
-	 * Returns an empty list when no response arrives or the server answers "No object found". Any
-	 * JSON or mapping failure is logged and yields null, so callers must handle both empty and
-	 * null.
+	 * Returns an empty list when no response arrives or the server answers "No object found". An
+	 * ERROR answer is thrown as ObrorixException. Any JSON or mapping failure is logged and yields
+	 * null, so callers must handle both empty and null.
 	 */
 	public List<T> proceed() throws ObrorixException {
 		if(ObrorixUtil.isEmpty(basicAuth)) {
@@ -204,6 +207,8 @@ public class ObrorixApiBuilder<T> {
 			}
 
 			return toReturn;
+		} catch(ObrorixException e) {
+			throw e;
 		} catch(JSONException e) {
 			Log.e(type.getSimpleName(), "JSONException - " + e.getMessage());
 		} catch (JsonParseException e) {
@@ -234,36 +239,37 @@ public class ObrorixApiBuilder<T> {
 				if("".equals(url)) {
 					url = "https://asp.api.example/apiv1/webapi.do";
 				}
-				if(!url.contains("?")) {
-					url += "?";
+				String query = url;
+				if(!query.contains("?")) {
+					query += "?";
 				}
 
 				// Limit is added only when both offset and row count are set.
 				if(limitOffset != null && limitRowCount != null) {
-					if(!url.endsWith("?")) {
-						url += "&";
+					if(!query.endsWith("?")) {
+						query += "&";
 					}
-					url += "LIMITOFFSET=" + limitOffset;
-					url += "&LIMITROWCOUNT=" + limitRowCount;
+					query += "LIMITOFFSET=" + limitOffset;
+					query += "&LIMITROWCOUNT=" + limitRowCount;
 				}
 				if(!ObrorixUtil.isEmpty(orderBy)) {
-					if(!url.endsWith("?")) {
-						url += "&";
+					if(!query.endsWith("?")) {
+						query += "&";
 					}
-					url += "ORDERBY=" + orderBy;
+					query += "ORDERBY=" + orderBy;
 				}
 				if(!ObrorixUtil.isEmpty(action)) {
-					if(!url.endsWith("?")) {
-						url += "&";
+					if(!query.endsWith("?")) {
+						query += "&";
 					}
-					url += "action=" + action;
+					query += "action=" + action;
 				}
 				// Drops the lone "?" when no parameter was added.
-				if(url.endsWith("?")) {
-					url = url.substring(0, url.length() - 1);
+				if(query.endsWith("?")) {
+					query = query.substring(0, query.length() - 1);
 				}
 
-				String theReturn = apiHandler.get(basicAuth, url, object);
+				String theReturn = apiHandler.get(basicAuth, query, object);
 
 				// An empty body counts as a non-retryable failure.
 				if(ObrorixUtil.isEmpty(theReturn)) {
@@ -312,22 +318,23 @@ public class ObrorixApiBuilder<T> {
 				if("".equals(url)) {
 					url = "https://asp.api.example/apiv1/webapi.do";
 				}
-				if(!url.contains("?")) {
-					url += "?";
+				String query = url;
+				if(!query.contains("?")) {
+					query += "?";
 				}
 				if(!ObrorixUtil.isEmpty(orderBy)) {
-					if(!url.endsWith("?")) {
-						url += "&";
+					if(!query.endsWith("?")) {
+						query += "&";
 					}
-					url += "ORDERBY=" + orderBy;
+					query += "ORDERBY=" + orderBy;
 				}
 
-				if(!url.endsWith("?")) {
-					url += "&";
+				if(!query.endsWith("?")) {
+					query += "&";
 				}
-				url += "action=count";
+				query += "action=count";
 
-				String theReturn = apiHandler.get(basicAuth, url, object);
+				String theReturn = apiHandler.get(basicAuth, query, object);
 
 				if(ObrorixUtil.isEmpty(theReturn)) {
 					throw new Exception("Returned message is empty...");

@@ -104,7 +104,7 @@ public class ObrorixApiHandler {
 			if(isCount) {
 				// Count queries use HEAD with the filter in the query string. A HEAD response has
 				// no body, so the returned string is empty.
-				c = (HttpURLConnection) new URL(apiurl + "?json_data=" + obj.toString()).openConnection();
+				c = (HttpURLConnection) new URL(apiurl + "?json_data=" + URLEncoder.encode(obj.toString(), "UTF-8")).openConnection();
 				c.setUseCaches(false);
 				c.setRequestProperty ("User-Agent", userAgent);
 				// The whole "APIKEY;LOGIN:PASSWORD" string is Base64-encoded, not just
@@ -125,7 +125,7 @@ public class ObrorixApiHandler {
 				c.connect();
 
 				OutputStreamWriter writer = new OutputStreamWriter(c.getOutputStream());
-				writer.write("json_data=" + obj.toString());
+				writer.write("json_data=" + URLEncoder.encode(obj.toString(), "UTF-8"));
 				writer.close();
 			}
 
@@ -178,7 +178,7 @@ public class ObrorixApiHandler {
 			toReturn = getStringFromConnection(c);
 			
 			JSONObject theReturn = new JSONObject(toReturn);
-			JSONObject json = theReturn.optJSONObject("ApiReturn");
+			JSONObject json = theReturn.getJSONObject("ApiReturn");
 			
 			String message = json.optString("message", "");
 			String errorCode = json.optString("errorCode", "");
@@ -245,7 +245,7 @@ public class ObrorixApiHandler {
 			String toReturn = getStringFromConnection(c);
 			
 			JSONObject theReturn = new JSONObject(toReturn);
-			JSONObject json = theReturn.optJSONObject("ApiReturn");
+			JSONObject json = theReturn.getJSONObject("ApiReturn");
 			
 			String message = json.optString("message", "");
 			String code = json.optString("code", "");

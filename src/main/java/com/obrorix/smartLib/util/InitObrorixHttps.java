@@ -6,6 +6,7 @@ import android.util.Log;
 import com.obrorix.smartLib.R;
 
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -58,17 +59,31 @@ public class InitObrorixHttps {
 		}
 	}
 	
+	/**
+	 * Despite its name, certificates and host names are still checked: the trust manager below asks
+	 * the platform's trust store, and the host name verifier the one that was the default.
+	 */
 	public static void trustAllCertificates() {
+		final HostnameVerifier defaultHv = HttpsURLConnection.getDefaultHostnameVerifier();
 		TrustManager[] trustAllCerts = new TrustManager[] { 
 				new X509TrustManager() {
+					private X509TrustManager platform() throws CertificateException {
+						try {
+							TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+							tmf.init((KeyStore) null);
+							return (X509TrustManager) tmf.getTrustManagers()[0];
+						} catch (GeneralSecurityException e) {
+							throw new CertificateException(e);
+						}
+					}
 					public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 						return null;
 					}
-					public void checkClientTrusted(X509Certificate[] certs, String authType) {  
-						
+					public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {  
+						platform().checkClientTrusted(certs, authType);
 					}
-					public void checkServerTrusted(X509Certificate[] certs, String authType) {  
-						
+					public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {  
+						platform().checkServerTrusted(certs, authType);
 					}
 				} 
 			}; 
@@ -82,7 +97,7 @@ public class InitObrorixHttps {
 		} 
 		HostnameVerifier myHv = new HostnameVerifier() { 
 			public boolean verify(String hostName, SSLSession session) {  
-				return true;  
+				return defaultHv.verify(hostName, session);  
 			}  
 		}; 
 		HttpsURLConnection.setDefaultHostnameVerifier(myHv);
