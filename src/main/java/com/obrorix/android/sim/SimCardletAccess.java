@@ -28,9 +28,10 @@ public class SimCardletAccess {
 			cardlet = new SimCardletAccessImpl(context, callbackHandler);
 		} catch (Throwable t) {
 			Log.i("SimCardletAccess", "Throwable", t);
-			// This constructor only logs, so a caller waiting on callbackHandler gets no message
-			// from the fallback.
+			// This constructor only logs, so the caller waiting on callbackHandler is sent here what
+			// the implementation sends when it cannot read the cardlet: what 1 with no obj.
 			cardlet = new SimCardletAccess(context, callbackHandler);
+			callbackHandler.sendEmptyMessage(1);
 		}			
 		
 		return cardlet;
@@ -47,7 +48,12 @@ public class SimCardletAccess {
 	}
 
 	public static boolean isSimAccessPossible() { 
-		return SimCardletAccessImpl.class != null; 
+		// Loading the implementation fails where the Open Mobile API is missing.
+		try {
+			return SimCardletAccessImpl.class != null; 
+		} catch (Throwable t) {
+			return false;
+		}
 	}
 	
 	/**

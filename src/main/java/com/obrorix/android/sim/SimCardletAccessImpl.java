@@ -184,9 +184,11 @@ public class SimCardletAccessImpl extends SimCardletAccess implements SEService.
 			result = false;
 			Log.w(LOG_TAG,
 					"SecurityException: unable to communicate with the SIM card, access refused.");
+			if (channel != null) channel.close();
 		} catch (Exception e) {
 			result = false;
 			Log.e(LOG_TAG, "Error occured:", e);
+			if (channel != null) channel.close();
 		}
 		
 		return result;
