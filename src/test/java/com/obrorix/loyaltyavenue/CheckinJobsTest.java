@@ -54,6 +54,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -157,6 +158,12 @@ public class CheckinJobsTest extends ServerTestCase {
         PlusOne plusOne = Robolectric.buildActivity(PlusOne.class, result).setup().get();
         waitUntil(() -> "4".equals(text(plusOne, R.id.nbPoints)));
         assertEquals("+1 point, 4 in all", text(plusOne, R.id.message_plus_one));
+
+        // without a stored member the message shows, with no points
+        ObrorixUtil.removePreference(context, "member_connected");
+        PlusOne noMember = Robolectric.buildActivity(PlusOne.class, result).setup().get();
+        waitUntil(() -> "+1 point, 4 in all".equals(text(noMember, R.id.message_plus_one)));
+        assertEquals(text(plusOne, R.id.descrGroup), text(noMember, R.id.descrGroup));
     }
 
     @Test
@@ -188,6 +195,14 @@ public class CheckinJobsTest extends ServerTestCase {
         scan(me, "http://qr.example/checkin?TID=TID-NOWHERE");
         assertErrorToastAndClosed(me);
         assertNull(shadowOf(me).getNextStartedActivity());
+
+        // without a stored member: no QR code, and the scan ends in the error
+        ObrorixUtil.removePreference(context, "member_connected");
+        PresentMe noMember = Robolectric.buildActivity(PresentMe.class).setup().get();
+        waitUntil(() -> context.getString(R.string.errorQrCode).equals(ShadowToast.getTextOfLatestToast()));
+        scan(noMember, "http://qr.example/checkin?TID=TID-SHOP1");
+        assertErrorToastAndClosed(noMember);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // Job 2: check in by an NFC tag.
@@ -223,7 +238,22 @@ public class CheckinJobsTest extends ServerTestCase {
             assertEquals(1, ShadowToast.shownToastCount());
             assertEquals(context.getString(R.string.errorTag), ShadowToast.getTextOfLatestToast());
             assertTrue(checkin.isFinishing());
+
+            // a tag without data
+            Checkin noData = start(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(1, 9)));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, ShadowToast.shownToastCount());
+            assertTrue(noData.isFinishing());
         }
+    }
+
+    @Test
+    public void noMemberAndNoCardletShowsError() throws Exception {
+        signIn("alice", "alice2024");
+        ObrorixUtil.removePreference(context, "member_connected");
+        assertErrorToastAndClosed(start(tagIntent("http://tag.example/checkin?TID=TID-SHOP1")));
+        ShadowToast.reset();
+        assertErrorToastAndClosed(start(new Intent("android.nfc.action.TRANSACTION_DETECTED")));
     }
 
     // Job 3: check in on a SIM transaction.
@@ -302,9 +332,13 @@ public class CheckinJobsTest extends ServerTestCase {
     public void subscriptionTakesTheCardAndChecksIn() throws Exception {
         AlphaMember alice = signIn("alice", "alice2024");
         GroupController.getGroup(context, 3); // the stores the app has stored
-        Checkin checkin = start(tagIntent("http://tag.example/checkin?TID=TID-SHOP2"));
+        ActivityController<Checkin> screen = Robolectric.buildActivity(Checkin.class,
+                tagIntent("http://tag.example/checkin?TID=TID-SHOP2")).setup();
+        Checkin checkin = screen.get();
         Intent subscribe = nextStarted(checkin);
         assertScreen(SubscribeWallet.class, subscribe);
+        screen.pause().stop();
+        assertFalse(checkin.isFinishing());
         SubscribeWallet wallet = Robolectric.buildActivity(SubscribeWallet.class, subscribe).setup().get();
         assertTrue(text(wallet, R.id.tvSubEmail).contains("alice@mail.example"));
         assertTrue(((CheckBox) wallet.findViewById(R.id.checkMobile)).isEnabled());
@@ -318,7 +352,9 @@ public class CheckinJobsTest extends ServerTestCase {
         assertEquals(context.getString(R.string.LA_card_wellAdded, ((Group) subscribe.getSerializableExtra("g")).getDescrGroup()),
                 shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
 
+        screen.restart();
         shadowOf(checkin).receiveResult(subscribe, Activity.RESULT_OK, shadowOf(wallet).getResultIntent());
+        screen.resume();
         Intent result = nextStarted(checkin);
         assertScreen(PlusOne.class, result);
         assertEquals(1, points(alice, 3));
@@ -335,6 +371,11 @@ public class CheckinJobsTest extends ServerTestCase {
         shadowOf(checkin).receiveResult(subscribe, Activity.RESULT_CANCELED, null);
         assertTrue(checkin.isFinishing());
         assertEquals(-1, points(alice, 3));
+
+        ObrorixUtil.removePreference(context, "member_connected");
+        SubscribeWallet noMember = Robolectric.buildActivity(SubscribeWallet.class, subscribe).setup().get();
+        assertTrue(noMember.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(noMember).getResultCode());
     }
 
     // Job 6: card emulation towards an IsoPcdA reader.

@@ -98,6 +98,15 @@ public class CardEmulation extends Thread {
 	} catch (Exception e) {
 		// Errors are logged and otherwise ignored
 		Log.e("SMART_LIB","", e);
+    } finally {
+		// The connection opened here is closed however the loop ends.
+		if (!isConnected) {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				Log.e("SMART_LIB","", e);
+			}
+		}
     }
   }
 	

@@ -90,10 +90,14 @@ public class TagUtil {
 				// Leading zeros are lost, e.g. "0042" gives "42".
 				result = Long.toString(cnl);
 			}
-
-			mifare.close();
 		} catch (IOException e) {
 			Log.e("SMART_LIB", "Error reading card number", e);
+		} finally {
+			try {
+				mifare.close();
+			} catch (IOException e) {
+				Log.e("SMART_LIB", "Error reading card number", e);
+			}
 		}
 		return result;
 	}

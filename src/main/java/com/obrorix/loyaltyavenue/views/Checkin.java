@@ -60,6 +60,7 @@ public class Checkin  extends LAActivity implements Runnable {
 	private String idGroupToLoad;
 	private String idGroupToJump;
 	private String ruleUrl = "";
+	private boolean subscribing = false;
 
 	/**
 	 * Message codes: 0 is the rule reply (String), 1 is SIM cardlet access, 2 is a group to
@@ -127,7 +128,10 @@ public class Checkin  extends LAActivity implements Runnable {
 					alphaMemberId = uid;
 					Thread t = new Thread(Checkin.this);
 					t.start();
-				} 
+				} else {
+					Toast.makeText(Checkin.this, getString(R.string.errorTag), Toast.LENGTH_SHORT).show();
+					finish();
+				}
 			} else if (msg.what == 2) { // le handler du JSONObject pour un group a charger dans la liste
 				idGroupToLoad = null;
 				Group g = (Group) msg.obj;
@@ -137,6 +141,7 @@ public class Checkin  extends LAActivity implements Runnable {
 				} else {
 					Intent intent = new Intent(Checkin.this, SubscribeWallet.class);
 					intent.putExtra("g", g);
+					subscribing = true;
 					startActivityForResult(intent, Constants.ACTIVITY_RESULT_SUBSCRIBE);
 				}
 			} else if (msg.what == 3) { // le handler du JSONObject pour un group a charger dans le groupActivity
@@ -200,7 +205,10 @@ public class Checkin  extends LAActivity implements Runnable {
 							startActivity(intent);
 						}
 					}
-				} 
+				} else {
+					Toast.makeText(Checkin.this, getString(R.string.errorTag), Toast.LENGTH_SHORT).show();
+					finish();
+				}
 			} 
 		}
 	};
@@ -227,16 +235,25 @@ public class Checkin  extends LAActivity implements Runnable {
 		};
 		String[][] techLists = new String[][] { new String[] { "android.nfc.tech.IsoPcdA" } };
 		NfcAdapter.getDefaultAdapter(this).enableForegroundDispatch(this, pendingIntent, filters, techLists);
-		checkAndLaunchIntentCall(getIntent());
+		// Back from the subscription, onActivityResult has already rerun the rule or closed the
+		// screen, so the intent is not resolved a second time.
+		if (subscribing) {
+			subscribing = false;
+		} else {
+			checkAndLaunchIntentCall(getIntent());
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// Foreground dispatch is allowed only while resumed, so it is released here. The screen
-		// then finishes, so a check-in never outlives leaving the foreground.
+		// then finishes, so a check-in never outlives leaving the foreground, unless it waits for
+		// the subscription's result.
 		NfcAdapter.getDefaultAdapter(this).disableForegroundDispatch(this);
-		finish();
+		if (!subscribing) {
+			finish();
+		}
 	}
 
 	@Override
@@ -271,10 +288,10 @@ public class Checkin  extends LAActivity implements Runnable {
 			String call = intent.getDataString();		
 			// TID is matched in any case, SSID only in upper case. Only the TID form also reads
 			// the tag uid.
-			if (call.toUpperCase().contains("TID")) {
+			if (call != null && call.toUpperCase().contains("TID")) {
 				uid = TagUtil.getUidFromTag(intent);
 				id = getParameterValueIntoUrl(call, "TID");
-			} else if (call.contains("SSID")) {
+			} else if (call != null && call.contains("SSID")) {
 				id = getParameterValueIntoUrl(call, "SSID");
 			} else {
 				Toast.makeText(Checkin.this, getString(R.string.errorTag), Toast.LENGTH_SHORT).show();

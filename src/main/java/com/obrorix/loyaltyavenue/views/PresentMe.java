@@ -104,8 +104,12 @@ public class PresentMe extends LAFragmentActivity implements Runnable{
 					try{
 						((BitmapDrawable)thumb_d).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fos);
 					}catch (Exception ex) {
-						Log.e("LOYALTY_AVENUE", "LoadImage Exception", e);
+						Log.e("LOYALTY_AVENUE", "LoadImage Exception", ex);
 						msg.what=-1;
+						// The file that could not be written is not kept as the cached code, and -1
+						// is not replaced by 0 below.
+						deleteFile(srcImg);
+						throw ex;
 					}finally{
 						is.close();
 						fos.close();

@@ -51,9 +51,12 @@ public class SubscribeWallet extends LAActivity implements TakeCardListener {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			// The connected member is stored as JSON in the "member_connected" preference. If
-			// parsing fails, alpha keeps its previous value.
+			// parsing fails, there is no member to subscribe and the screen closes as cancelled.
 			this.alpha = mapper.readValue(ObrorixUtil.getPreferences(this, "member_connected"), AlphaMember.class);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			finish();
+			return;
+		}
 		
 		// Récupère l'offre courante qui a été passé lors de l'appel de l'activité
 		this.c = (Campaign) getIntent().getSerializableExtra("c");

@@ -110,7 +110,7 @@ public class CheckinHandler implements Runnable {
 		}
 		try {
 			// The member's unique id is needed for the request. If the stored member cannot be
-			// parsed, the thread is never started.
+			// parsed, the thread is never started and the handler gets -1.
 			String alpha = ObrorixUtil.getPreferences(this.activity, "member_connected");
 			JSONObject obj = new JSONObject(alpha);
 			ObjectMapper mapper = new ObjectMapper();
@@ -121,12 +121,16 @@ public class CheckinHandler implements Runnable {
 		}
 		catch (JSONException e) {
 			Log.e ("SMART_LIB", "JSONException - " + e.getMessage(), e);
+			handler.sendEmptyMessage(-1);
 		} catch (JsonParseException e) {
 			Log.e ("SMART_LIB", "JsonParseException - " + e.getMessage(), e);
+			handler.sendEmptyMessage(-1);
 		} catch (JsonMappingException e) {
 			Log.e ("SMART_LIB", "JsonMappingException - " + e.getMessage(), e);
+			handler.sendEmptyMessage(-1);
 		} catch (IOException e) {
 			Log.e ("SMART_LIB", "IOException - " + e.getMessage(), e);
+			handler.sendEmptyMessage(-1);
 		}
 	}
 	

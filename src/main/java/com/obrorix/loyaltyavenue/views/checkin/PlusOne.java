@@ -53,10 +53,12 @@ public class PlusOne extends LAActivity implements Runnable, LoadImageListener {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {							
 				// g is set only when "infos" has a non-empty idGroup. Otherwise only the "display"
-				// text and the animation are shown.
+				// text and the animation are shown. The points need the member's card too.
 				if (g != null) {
 					descrGroup.setText(g.getDescrGroup());	
-					tvMemberPoints.setText("" + fm.getNbPoint());
+					if (fm != null) {
+						tvMemberPoints.setText("" + fm.getNbPoint());
+					}
 				}
 				message.setText(obj.optString("display", ""));
 				img.setVisibility(ImageView.VISIBLE);
