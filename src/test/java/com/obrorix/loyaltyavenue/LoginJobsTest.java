@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.simalliance.openmobileapi.SEService;
@@ -307,10 +308,13 @@ public class LoginJobsTest extends ServerTestCase {
 
     @Test
     public void confParamStoresChoicesAndOpensMain() {
-        FirstConnect activity = openLogin();
-        waitFor(activity, Splash.class);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new ConfParam()).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
+        ActivityController<FirstConnect> screen = Robolectric.buildActivity(FirstConnect.class).setup();
+        waitFor(screen.get(), Splash.class);
+        screen.get().getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new ConfParam()).commit();
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        FirstConnect activity = screen.recreate().get(); // e.g. a rotation keeps the step
+        assertTrue(shown(activity) instanceof ConfParam);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_steps).getVisibility());
         View conf = shown(activity).getView();
         ((android.widget.CheckBox) conf.findViewById(R.id.checkGeoLoc)).setChecked(true);
         conf.findViewById(R.id.btnContinue).performClick();

@@ -64,7 +64,7 @@ public class ConnectAlpha extends AsyncTask<String, Void, Integer> {
 			}
 		}
 		catch (Exception e) {
-			Log.w("SMART_LIB", e.getMessage());
+			Log.w("SMART_LIB", String.valueOf(e.getMessage()));
 			result = -1;
 		}
 		return result;

@@ -54,10 +54,13 @@ public class FirstConnect extends LAFragmentActivity {
     // Hidden on the login screen until a fragment calls setSteps.
     steps.setVisibility(View.GONE);
 
-    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-    ft.replace(R.id.fragment, new Splash());
-    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    ft.commit();
+    // A recreated activity keeps the fragment it restores, which shows its own step again.
+    if (savedInstanceState == null) {
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.replace(R.id.fragment, new Splash());
+      ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+      ft.commit();
+    }
   }
 
   /**

@@ -247,6 +247,13 @@ public class Splash extends Fragment implements ConnectAlphaListener {
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // Released here too when no cardlet was read or the login did not succeed.
+    sim.closeSimAccess();
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
     // The connection is redone on return when credentials or a cardlet ID are known. While paused,
