@@ -2,6 +2,7 @@ package com.obrorix.loyaltyavenue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,16 +32,20 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obrorix.loyaltyavenue.adapter.SectionsPagerAdapter;
+import com.obrorix.loyaltyavenue.adapter.SentsAdapter;
 import com.obrorix.loyaltyavenue.views.Main;
 import com.obrorix.loyaltyavenue.views.SubscribeWallet;
 import com.obrorix.loyaltyavenue.views.checkin.Coupon;
 import com.obrorix.loyaltyavenue.views.deals.Deal;
 import com.obrorix.loyaltyavenue.views.deals.FragmentDealsMain;
+import com.obrorix.loyaltyavenue.views.deals.NewsDeals;
 import com.obrorix.loyaltyavenue.views.deals.SearchDeals;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
 import com.obrorix.smartLib.bean.Campaign;
 import com.obrorix.smartLib.bean.Group;
+import com.obrorix.smartLib.bean.Sent;
 import com.obrorix.smartLib.controller.SentController;
+import com.obrorix.smartLib.dao.DAOFactory;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
 import java.io.File;
@@ -50,6 +56,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +93,7 @@ public class DealsJobsTest extends ServerTestCase {
     }
 
     private Main main;
+    private ActivityController<FragmentDealsMain> dealsScreen;
 
     /** Main after the start-up sync, its deals button clicked, the deals screen loaded. */
     private FragmentDealsMain openDeals() {
@@ -96,9 +104,9 @@ public class DealsJobsTest extends ServerTestCase {
         main.findViewById(R.id.btndeals).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FragmentDealsMain.class.getName(), next.getComponent().getClassName());
-        FragmentDealsMain deals = Robolectric.buildActivity(FragmentDealsMain.class, next).setup().get();
+        dealsScreen = Robolectric.buildActivity(FragmentDealsMain.class, next).setup();
         waitDialogs();
-        return deals;
+        return dealsScreen.get();
     }
 
     private static void waitDialogs() {
@@ -189,6 +197,38 @@ public class DealsJobsTest extends ServerTestCase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_content).getVisibility());
         assertEquals(a.getString(R.string.LA_noDeals), text(a.getWindow().getDecorView(), R.id.no_content));
         assertEquals(View.GONE, a.findViewById(R.id.pager).getVisibility());
+        // back from a store screen that flagged a change, then deals are published and a sort reloads
+        FragmentStoreMain.isDirty = true;
+        dealsScreen.pause().resume();
+        reseed(seed -> { });
+        select(a, R.id.action_sort_alpha);
+        waitDialogs();
+        assertDealsShown(a);
+    }
+
+    @Test
+    public void dealsShowAgainAfterASortThatFoundNone() throws Exception {
+        signIn("alice", "alice2024");
+        FragmentDealsMain a = openDeals();
+        reseed(seed -> ((ArrayNode) seed.get("Campaign")).removeAll());
+        select(a, R.id.action_sort_alpha);
+        waitDialogs();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_content).getVisibility());
+        FragmentStoreMain.isDirty = true;
+        dealsScreen.pause().resume();
+        reseed(seed -> { });
+        select(a, R.id.action_sort_alpha);
+        waitDialogs();
+        assertDealsShown(a);
+        assertEquals(1, grid(tab(a, 2)).getAdapter().getCount());
+    }
+
+    private void assertDealsShown(FragmentDealsMain a) {
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pager).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.no_content).getVisibility());
+        assertEquals(3, a.getSupportActionBar().getTabCount());
+        assertEquals(Arrays.asList(BOOK, COFFEE), titles(grid(tab(a, 1))));
+        assertTrue(tab(a, 2).getView() != null);
     }
 
     @Test
@@ -201,6 +241,15 @@ public class DealsJobsTest extends ServerTestCase {
         FragmentDealsMain a = openDeals();
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.errorGetDeals), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dealOfTheDayWithoutTextShows() throws Exception {
+        reseed(seed -> ((ObjectNode) seed.get("Campaign").get(0)).remove("shortTextContent"));
+        signIn("alice", "alice2024");
+        View otd = tab(openDeals(), 0).getView();
+        assertEquals(COFFEE, text(otd, R.id.txtTitleDeal));
+        assertEquals("", text(otd, R.id.txtDealBrief));
     }
 
     // ---- 2. sort ----
@@ -238,6 +287,21 @@ public class DealsJobsTest extends ServerTestCase {
         waitDialogs();
         assertEquals("false", ObrorixUtil.getPreferences(a, "IS_GEOLOC"));
         assertEquals(Arrays.asList(BOOK, COFFEE), titles(grid(tab(a, 1))));
+    }
+
+    @Test
+    public void locatingWithoutAFixCanBeCancelled() throws Exception {
+        signIn("alice", "alice2024");
+        FragmentDealsMain a = openDeals();
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        select(a, R.id.action_sort_geoloc);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+        dealsScreen.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     // ---- 3. search ----
@@ -373,6 +437,23 @@ public class DealsJobsTest extends ServerTestCase {
         late.performClick();
         waitUntil(() -> "No more coupons for this deal".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(couponOnServer(1));
+        // the reservation check of the sold-out deal ends after bob left the screen
+        NewsDeals soldOut = (NewsDeals) tab(reloaded, 0);
+        dealsScreen.pause().stop().destroy();
+        soldOut.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void reservationAnsweredAfterLeavingStillNotifies() throws Exception {
+        reseed(seed -> ((ArrayNode) seed.get("Sent")).removeAll());
+        signIn("alice", "alice2024");
+        FragmentDealsMain a = openDeals();
+        reserveButton(a).performClick();
+        dealsScreen.pause().stop().destroy();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        assertTrue(couponOnServer(1));
     }
 
     @Test
@@ -437,6 +518,31 @@ public class DealsJobsTest extends ServerTestCase {
     }
 
     // ---- 7. my coupons ----
+
+    @Test
+    public void myCouponRowsShowTheirOwnCouponAndEmptyWhenNoneIsLeft() throws Exception {
+        signIn("alice", "alice2024");
+        FragmentDealsMain a = openDeals();
+        GridView mine = grid(tab(a, 2));
+        // a row reused for a sent without end date nor campaign, then for the coupon again
+        Sent coupon = (Sent) mine.getAdapter().getItem(0), bare = new Sent();
+        bare.setMessage("Welcome");
+        SentsAdapter rows = new SentsAdapter(a, R.layout.sent_item, Arrays.asList(coupon, bare, coupon));
+        View row = rows.getView(0, null, mine);
+        rows.getView(1, row, mine);
+        View other = rows.getView(2, null, mine);
+        waitUntil(() -> ((ImageView) other.findViewById(R.id.imageViewSent)).getDrawable() != null);
+        assertNull(((ImageView) row.findViewById(R.id.imageViewSent)).getDrawable());
+        rows.getView(2, row, mine);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.descriptionSent).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sentDiscount).getVisibility());
+        // back from a store screen that flagged a change, with no coupon left
+        DAOFactory.getSentDAO(context).deleteAll();
+        FragmentStoreMain.isDirty = true;
+        dealsScreen.pause().resume();
+        assertEquals(0, mine.getAdapter().getCount());
+        assertEquals(View.VISIBLE, mine.getEmptyView().getVisibility());
+    }
 
     @Test
     public void myCouponOpensWithDetailsAndShare() throws Exception {

@@ -60,6 +60,13 @@ public class SentsAdapter extends ArrayAdapter<Sent> implements LoadImageListene
 			TextView sentDiscount = (TextView) v.findViewById(R.id.sentDiscount);
 
 			title.setText(sent.getMessage());
+			// A reused row may come from a sent whose description or discount was hidden, and may
+			// still show that sent's image or await its load.
+			descr.setVisibility(View.VISIBLE);
+			sentDiscount.setVisibility(View.VISIBLE);
+			if( img.getTag() != null )
+				((LoadImage) img.getTag()).cancel(false);
+			img.setImageDrawable(null);
 			// A sent whose end date is already past is greyed out and labelled as expired.
 			if( sent.getEndDate() != null && sent.getEndDate().before(new Date()) )
 			{
@@ -88,8 +95,9 @@ public class SentsAdapter extends ArrayAdapter<Sent> implements LoadImageListene
 				Campaign campaign = sent.getCampaign();
 				String url = campaign.getImage();
 
-				// Loads asynchronously. The image is set in processLoadImage.
-				new LoadImage(context, this, img).execute(url);
+				// Loads asynchronously. The image is set in processLoadImage, unless the row is
+				// bound again first.
+				img.setTag(new LoadImage(context, this, img).execute(url));
 
 				String deal = sent.getCampaign().getCouponValue();
 				// A "product" coupon shows only its unit label. Other units append the label to

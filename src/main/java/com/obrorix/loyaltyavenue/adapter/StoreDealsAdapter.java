@@ -135,7 +135,11 @@ public class StoreDealsAdapter extends ArrayAdapter<Campaign> implements LoadIma
 
 			discount.setText(deal);
 
-			new LoadImage(context, this, img).execute(campaign.getImage());
+			// A reused row drops the image of its earlier deal and any load still running for it.
+			if( img.getTag() != null )
+				((LoadImage) img.getTag()).cancel(false);
+			img.setImageDrawable(null);
+			img.setTag(new LoadImage(context, this, img).execute(campaign.getImage()));
 
 			String nbRestants;
 			// A maximum of 0 means unlimited. restants becomes -1, and the locale's infinity

@@ -108,8 +108,12 @@ public class DealReserveListener implements OnClickListener, Runnable{
 		String text;
 		group = GroupController.getGroup(context, this.campaign.getIdGroup());
 		FidelityMember fm = FidelityMemberController.getMemberFromAlpha(context, this.member, group);
-		// If no fidelity member is found, no message reaches the handler.
-		if (fm != null) {
+		// If no fidelity member is found, the handler shows an error.
+		if (fm == null) {
+			msg.what = -1;
+			msg.obj = context.getString(R.string.LA_error);
+			msg.sendToTarget();
+		} else {
 			try {
 				// These links are nulled on the shared objects before the save and are not
 				// restored afterwards.
@@ -168,7 +172,8 @@ public class DealReserveListener implements OnClickListener, Runnable{
 				FragmentStoreMain.isDirty = true;
 				
 				// The same group and deal extras go to the notification intent and to the screen
-				// started now. The current activity then finishes.
+				// started now. The current activity then finishes. If the user has already left it,
+				// only the notification is shown.
 				Intent notifIntent = new Intent(context, FragmentStoreMain.class);
 				Bundle b = new Bundle();
 				b.putSerializable("group", group);
@@ -179,9 +184,13 @@ public class DealReserveListener implements OnClickListener, Runnable{
 				Intent intent = new Intent(context, FragmentStoreMain.class);
 				intent.putExtra("group", group);
 				intent.putExtra("deal", campaign);
-				fragment.getActivity().startActivity(intent);
-				fragment.getActivity().finish();
+				if (fragment.getActivity() != null) {
+					fragment.getActivity().startActivity(intent);
+					fragment.getActivity().finish();
+				}
 			} else if (msg.what == -1) {
+				// The reserve button, hidden by doReserve, comes back so the user can retry.
+				layoutReserve.setVisibility(View.VISIBLE);
 				Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 				toast.show();
 			}

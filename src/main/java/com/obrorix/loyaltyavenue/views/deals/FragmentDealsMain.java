@@ -78,8 +78,10 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 	private Boolean needToUpdate = false;
 	private Boolean needToRefresh = false;
 	private Deals fragmentDeals;
+	private Fragment newsDeals, myDeals;
 	private ProgressDialog progress;
 	private LocationManager locationManager;
+	private LocationListener locationListener;
 	private List<Group> favGroups;
 	private List<Sent> favSent;
 	private SearchView mSearchView;
@@ -260,7 +262,8 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 	/**
 	 * Tabs are added at positions 0, 1 and 2 in the same order as the adapter titles and action
 	 * bar tabs, and onResume relies on index 2 being MyDeals. Once needToRefresh is true, only the
-	 * Deals fragment is reloaded in place and no tabs or adapter are added again.
+	 * Deals fragment is reloaded in place and no tabs or adapter are added again, except that the
+	 * pages and tabs a load without deals removed are put back.
 	 */
 	private void initTabView(final List<Campaign> deals,
 			List<Group> favGroups, List<Sent> favSent, List<Campaign> dealsOfTheDay) {
@@ -278,6 +281,17 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 		}else{			
 			
 			int i = 0;
+			// A load without deals hid the pages and removed the tabs: they are shown again.
+			if (mViewPager.getVisibility() == View.GONE) {
+				if (needToRefresh) {
+					mSectionsPagerAdapter.addTab(newsDeals, 0);
+					mSectionsPagerAdapter.addTab(fragmentDeals, 1);
+					mSectionsPagerAdapter.addTab(myDeals, 2);
+				}
+				mViewPager.setVisibility(View.VISIBLE);
+				noContent.setVisibility(View.GONE);
+				initActionBar();
+			}
 		
 			// Check if the fragment Deals of the day isn't already instanciate
 			if (!needToRefresh) {
@@ -287,7 +301,7 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 					Campaign[] array = dealsOfTheDay.toArray(new Campaign[0]);
 					bundleOTD.putSerializable("deals", array);
 				}
-				mSectionsPagerAdapter.addTab(Fragment.instantiate(getApplicationContext(),
+				mSectionsPagerAdapter.addTab(newsDeals = Fragment.instantiate(getApplicationContext(),
 						NewsDeals.class.getName(), bundleOTD), i++);
 			}
 			Bundle bundle = new Bundle();
@@ -334,7 +348,7 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 
 			if (!needToRefresh) {
 				mSectionsPagerAdapter.addTab(
-						Fragment.instantiate(getApplicationContext(),
+						myDeals = Fragment.instantiate(getApplicationContext(),
 								toLoad.getName(), param), i++);
 			}
 	
@@ -374,11 +388,20 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 		// reload runs once per change.
 		if(FragmentStoreMain.isDirty) {
 			FragmentStoreMain.isDirty = false;
-			if(((SectionsPagerAdapter) mViewPager.getAdapter()).getItem(2).getClass().equals(MyDeals.class)) {
+			// Without deals the pages were never built or were removed, and there is no MyDeals.
+			if(mViewPager.getAdapter() != null && ((SectionsPagerAdapter) mViewPager.getAdapter()).getItem(2) instanceof MyDeals) {
     			MyDeals f = (MyDeals)((SectionsPagerAdapter) mViewPager.getAdapter()).getItem(2);
     			f.setDirty();
 	    	}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A location request still waiting for its fix ends with the screen.
+		if (locationListener != null)
+			locationManager.removeUpdates(locationListener);
 	}
 	
 	private void launchGeolocProcess() {
@@ -386,11 +409,19 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 		if (locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			// This dialog must exist before processWithLocation runs, because that method
-			// dismisses it unconditionally.
+			// dismisses it unconditionally. No fix may ever come, so cancelling it finishes the
+			// activity, as the loading dialog does.
 			progress = ProgressDialog.show(myActivity,
 					getString(R.string.mobile_loading),
-					getString(R.string.locating), true, false);
-			LocationListener locationListener = new LocationListener() {
+					getString(R.string.locating), true, true,
+					new OnCancelListener() {
+
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							myActivity.finish();
+						}
+					});
+			locationListener = new LocationListener() {
 				public void onLocationChanged(Location location) {
 
 					processWithLocation(location);
@@ -561,8 +592,9 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 		dealsOfTheday = DealsController.getDealsOfTheDay(this, false);
 		
 		initTabView(deals, favGroups, favSent, dealsOfTheday);
-		// Set after the first build so later loads, such as sort changes, reuse the existing tabs.
-		needToRefresh = true;
+		// Set once the tabs are built so later loads, such as sort changes, reuse them. A load
+		// without deals before that has built nothing to reuse.
+		needToRefresh = fragmentDeals != null;
 	}
 
 	@Override

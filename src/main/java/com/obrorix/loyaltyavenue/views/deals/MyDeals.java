@@ -69,9 +69,9 @@ public class MyDeals extends Fragment {
 		if (getActivity() != null) {
 			progress.setVisibility(View.GONE);
 
-			if (sents != null && sents.size() > 0) {
-				// An existing adapter is refilled in place, so the layout animation only runs on
-				// the first fill.
+			if (sents != null && (sents.size() > 0 || lv.getAdapter() != null)) {
+				// An existing adapter is refilled in place, even with no sents left, so the layout
+				// animation only runs on the first fill.
 				if (lv.getAdapter() != null) {
 					((SentsAdapter) lv.getAdapter()).clear();
 

@@ -147,7 +147,8 @@ public class NewsDeals extends Fragment implements Runnable, LoadImageListener {
 	        }
 	        title.setText(this.campaign.getDescr());
 
-	        String fullText = this.campaign.getShortTextContent();
+	        // A deal without text shows an empty description and condition.
+	        String fullText = this.campaign.getShortTextContent() != null ? this.campaign.getShortTextContent() : "";
 	        String textP = fullText, textC = fullText;
 	        // The description is the text between the first <p> and </p>. Without both tags the
 	        // full text is used. Example: "x<p>Hi</p><c>Min 2</c>" gives "Hi".
@@ -239,13 +240,13 @@ public class NewsDeals extends Fragment implements Runnable, LoadImageListener {
         	// taken", not "too late".
         	if (!isReserve && this.restants == 0) {
             	txtBtnReserve.setText(myActivity.getString(R.string.mot_tooLate));
-            	txtBtnReserve.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_error), null, null, null);
+            	txtBtnReserve.setCompoundDrawablesWithIntrinsicBounds(myActivity.getResources().getDrawable(R.drawable.ic_error), null, null, null);
         	} else {
             	txtBtnReserve.setText(myActivity.getString(R.string.mot_alreadyTaken));
         	}
 		} else if (this.campaign.getDateValidUntil().before(new Date())) {
         	txtBtnReserve.setText(myActivity.getString(R.string.mot_tooLate));
-        	txtBtnReserve.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.ic_error), null, null, null);
+        	txtBtnReserve.setCompoundDrawablesWithIntrinsicBounds(myActivity.getResources().getDrawable(R.drawable.ic_error), null, null, null);
 		} else {
 	        txtBtnReserve.setText(myActivity.getString(R.string.LA_doResa));
 	        this.reserveListener = new DealReserveListener(this, campaign, nbRestant, nbResa, layoutReserve);

@@ -132,8 +132,9 @@ public class SearchDeals extends LAActivity implements Runnable {
 		List<Address> addressesMatching = DAOFactory.getAddressDAO(this).findByCrit(new Criteria("town", this.descr, Criteria.OP_LIKE));		
 
 		// When any town matches, the text results are replaced by the union of the text-matched
-		// campaigns and the campaigns of groups having a matching address.
-		if (addressesMatching.size() > 0) {
+		// campaigns and the campaigns of groups having a matching address. A failed text query
+		// (null) stays a failure.
+		if (deals != null && addressesMatching.size() > 0) {
 			// Find campaigns matching the text or belonging to groups in a matching town
 			Set<Integer> ids = new HashSet<Integer>();
 			Set<Integer> idsGroup = new HashSet<Integer>();
