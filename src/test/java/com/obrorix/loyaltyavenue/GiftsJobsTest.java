@@ -2,6 +2,7 @@ package com.obrorix.loyaltyavenue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obrorix.loyaltyavenue.adapter.GiftResasAdapter;
 import com.obrorix.loyaltyavenue.adapter.SectionsPagerAdapter;
 import com.obrorix.loyaltyavenue.views.Main;
 import com.obrorix.loyaltyavenue.views.gifts.FragmentAllGifts;
@@ -34,6 +36,7 @@ import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Item;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -72,6 +75,17 @@ public class GiftsJobsTest extends ServerTestCase {
         // LoadImage fetched the item images from the stand-in and keeps them as files.
         assertTrue(context.getFileStreamPath("gift_mug.png.png").exists());
         waitUntil(() -> ((ImageView) grid.getChildAt(2).findViewById(R.id.imageViewGift)).getDrawable() != null);
+    }
+
+    @Test
+    public void offlineWithoutAKnownMemberTellsAndCloses() throws Exception {
+        signIn("alice", "alice2024");
+        ObrorixUtil.removePreference(context, "member_la_connected");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ObrorixUtil.setPreferences(context, "serverurl", "127.0.0.1:1"); // nothing answers
+        FragmentGiftsMain gifts = Robolectric.buildActivity(FragmentGiftsMain.class).setup().get();
+        waitUntil(gifts::isFinishing);
+        assertEquals(context.getString(R.string.errorConnect), ShadowToast.getTextOfLatestToast());
     }
 
     // 2. Page through the gifts
@@ -171,6 +185,21 @@ public class GiftsJobsTest extends ServerTestCase {
         assertEquals(2.0, find(Item.class, "com.obrorix.cat.Item", new JSONObject().put("id", 2)).get(0).getStock(), 0);
     }
 
+    @Test
+    public void reloadAfterAReservationRunsOnce() throws Exception {
+        FragmentGiftsMain.RESERVE_GIFT = true; // left set by a reservation of an earlier gifts screen
+        FragmentGiftsMain gifts = openGifts("alice", "alice2024");
+        assertFalse(FragmentGiftsMain.RESERVE_GIFT);
+        FragmentGiftsMain.RESERVE_GIFT = true;
+        giftsScreen.pause().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        giftsScreen.pause().resume();
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        waitUntil(() -> !loading.isShowing());
+        assertFalse(FragmentGiftsMain.RESERVE_GIFT);
+        assertEquals("200", text(allGifts(gifts).getView(), R.id.txtMemberPoints));
+    }
+
     // 5. List my gifts
 
     @Test
@@ -190,6 +219,15 @@ public class GiftsJobsTest extends ServerTestCase {
         Gift mug = startGift(gifts);
         assertEquals("Avenue mug", text(mug, R.id.titleItem));
         assertNoReserve(mug, R.string.LA_catalog_itemReserved);
+
+        // A row kept for its position, offered as convertView while another row is built, keeps its image.
+        FidResa resa = (FidResa) grid.getAdapter().getItem(0);
+        GiftResasAdapter rows = new GiftResasAdapter(gifts, R.layout.gift_item, Arrays.asList(resa, resa));
+        View row = rows.getView(0, null, grid);
+        ImageView img = (ImageView) row.findViewById(R.id.imageViewGift);
+        waitUntil(() -> img.getDrawable() != null);
+        rows.getView(1, row, grid);
+        assertNotNull(img.getDrawable());
     }
 
     // Helpers

@@ -64,9 +64,10 @@ public class GiftResasAdapter extends ArrayAdapter<FidResa> implements LoadImage
 
 			if (item != null) 
 			{
-				// Frees the bitmap of the view offered for reuse. The drawable is cleared right
+				// Frees the bitmap of the view offered for reuse, unless that view is the cached row
+				// of another position, which is shown again as it is. The drawable is cleared right
 				// after recycling, so the view never draws a recycled bitmap.
-				if( convertView != null )
+				if( convertView != null && views.indexOfValue(convertView) < 0 )
 				{
 					// recycle image
 					ImageView oldImg = (ImageView)convertView.findViewById(R.id.imageViewGift);

@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.obrorix.loyaltyavenue.R;
@@ -192,6 +193,9 @@ public class FragmentGiftsMain extends LAFragmentActivity
                                                     }
                                                 });
                			
+		// A new screen loads everything, so a reservation flag left by an earlier screen must not
+		// start a second load or a reload of pages not built yet.
+		RESERVE_GIFT = false;
 		/* Start loading the list */
 		this.launchLoad();
 	}
@@ -212,8 +216,9 @@ public class FragmentGiftsMain extends LAFragmentActivity
 		super.onResume();
 		
 		// Set after a reservation, this reloads everything so points and reservations refresh. It
-		// is cleared only once the fidelity member arrives.
-		if (RESERVE_GIFT) {
+		// is cleared only once the fidelity member arrives, so a reload still running is not
+		// started again.
+		if (RESERVE_GIFT && !this.progress.isShowing()) {
 			launchLoad();
 		}
 	}
@@ -243,8 +248,7 @@ public class FragmentGiftsMain extends LAFragmentActivity
 		this.mItems = result;
 					
 		// The connected member is read back from the member_connected preference as JSON. If that
-		// fails, no reservation load starts, the chain stops here and the progress dialog stays
-		// up.
+		// fails, no reservation load starts: the screen tells and closes.
 		try {
 			/* Retrieve the Alpha member */
 			JSONObject obj = new JSONObject(ObrorixUtil.getPreferences(this.myActivity
@@ -256,6 +260,9 @@ public class FragmentGiftsMain extends LAFragmentActivity
 			new GetMyGifts(this.myActivity, this).execute(this.alpha);
 		} catch(Exception e){
 			e.printStackTrace();
+			this.progress.dismiss();
+			Toast.makeText(this, getString(R.string.errorConnect), Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 	
@@ -281,7 +288,7 @@ public class FragmentGiftsMain extends LAFragmentActivity
 	public void processGetFidelityMember(FidelityMember result) {
 		// A null result falls back to the last fidelity member cached under member_la_connected,
 		// and a successful fetch refreshes that cache. Any exception is swallowed, so result may
-		// still be null when passed on.
+		// still be null.
 		try {
 			/* Retrieve from cache in case of not connected */
 			if (result == null) {
@@ -300,6 +307,13 @@ public class FragmentGiftsMain extends LAFragmentActivity
 		/* Close the progress dialog */
 		if (this.progress != null && this.progress.isShowing()) {
 			this.progress.dismiss();
+		}
+		
+		// Without the member, the gifts or the reservations, the tabs cannot be shown.
+		if (result == null || this.mItems == null || this.mResas == null) {
+			Toast.makeText(this, getString(R.string.errorConnect), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		
         // The first load builds the tabs, while a load after a reservation reloads the existing
