@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -33,11 +34,13 @@ import com.obrorix.loyaltyavenue.views.Main;
 import com.obrorix.loyaltyavenue.views.SubscribeWallet;
 import com.obrorix.loyaltyavenue.views.checkin.Coupon;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
+import com.obrorix.loyaltyavenue.views.stores.FragmentStores;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoresMain;
 import com.obrorix.loyaltyavenue.views.stores.SearchStores;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.controller.FidelityMemberController;
+import com.obrorix.smartLib.controller.GroupController;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
 import java.io.File;
@@ -202,6 +205,39 @@ public class StoresJobsTest extends ServerTestCase {
         ImageView card = (ImageView) mine.getChildAt(0).findViewById(R.id.imageViewStore);
         waitUntil(() -> card.getDrawable() != null);
         assertTrue(new File(a.getFilesDir(), "card_2_bg").exists());
+
+        // a card added takes its place in the order, each row showing its own store
+        ((FragmentStores) tabs(a).getItem(2)).setDirty((Group) all.getAdapter().getItem(1));
+        idle();
+        assertEquals("Cafe des Arts;Librairie du Parc;Loyalty Avenue", names(mine));
+        assertEquals("Librairie du Parc", text(mine.getChildAt(1), R.id.titleStore));
+        assertEquals("Loyalty Avenue", text(mine.getChildAt(2), R.id.titleStore));
+    }
+
+    @Test
+    public void myCardsShowOnceTheListIsNoLongerEmpty() throws Exception {
+        signIn("alice", "alice2024");
+        openStores();
+        GroupController.setFavorite(context, 1, 0); // no card stored as a favourite
+        GroupController.setFavorite(context, 2, 0);
+        FragmentStoresMain a = Robolectric.buildActivity(FragmentStoresMain.class).setup().get();
+        waitForDialog();
+        GridView mine = stores(a, 2);
+        assertEquals(View.GONE, mine.getVisibility());
+
+        // a card stored as a favourite, the list read again
+        GroupController.setFavorite(context, 2, 1);
+        ((FragmentStores) tabs(a).getItem(2)).setDirty();
+        assertEquals("Cafe des Arts", names(mine));
+        assertEquals(View.VISIBLE, mine.getVisibility());
+
+        // a card added to an empty list
+        GroupController.setFavorite(context, 2, 0);
+        FragmentStoresMain b = Robolectric.buildActivity(FragmentStoresMain.class).setup().get();
+        waitForDialog();
+        ((FragmentStores) tabs(b).getItem(2)).setDirty((Group) stores(b, 1).getAdapter().getItem(1));
+        assertEquals("Librairie du Parc", names(stores(b, 2)));
+        assertEquals(View.VISIBLE, stores(b, 2).getVisibility());
     }
 
     // 2. Sort and refresh
@@ -257,6 +293,14 @@ public class StoresJobsTest extends ServerTestCase {
         waitForDialog();
         assertEquals("Librairie du Parc;Cafe des Arts", names(all));
         assertEquals("48.8462", ObrorixUtil.getPreferences(a, "CLAT"));
+
+        // no fix coming: the wait is cancelled with Back, which stops it and closes the screen
+        shadowOf(locations()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        a.onOptionsItemSelected(menu.findItem(R.id.action_sort_geoloc));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertTrue(a.isFinishing());
+        assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
     }
 
     // 3. Search
@@ -347,6 +391,11 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:48.8462,2.3372?q=5+rue+Guynemer+75006+Paris", map.getDataString());
 
+        store.findViewById(R.id.txtTel).performClick();
+        Intent dial = shadowOf(s).getNextStartedActivity(); // the call permission not granted
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+33140000002", dial.getDataString());
+        shadowOf(s.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         store.findViewById(R.id.txtTel).performClick();
         Intent call = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -449,6 +498,24 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals(1, coupons.getAdapter().getCount());
         coupons.performItemClick(coupons.getChildAt(0), 0, 0);
         assertEquals(Coupon.class.getName(), shadowOf(cafe).getNextStartedActivity().getComponent().getClassName());
+
+        // a card taken elsewhere, not yet stored here as a favourite: the card, not the form
+        put("FidelityMember", "{\"idAlpha\":1,\"group\":{\"id\":3},\"pseudo\":\"alice\",\"pass\":\"alice2024\",\"actif\":\"1\"}");
+        View book = tab(openStore(a, stores(a, 1), 1), 2);
+        waitUntil(() -> book.findViewById(R.id.mainCard).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, book.findViewById(R.id.mainMyCard).getVisibility());
+        assertEquals(View.GONE, book.findViewById(R.id.include_subscribe).getVisibility());
+    }
+
+    @Test
+    public void myCardWithoutItsImageStillShowsItsCoupons() throws Exception {
+        put("CardView", "{\"id\":1,\"background\":\"/loyaltyoperator/ImageProducer.do?filename=gone.png\"}");
+        signIn("alice", "alice2024");
+        FragmentStoresMain a = openStores();
+        View myCard = tab(openStore(a, stores(a, 2), 0), 2);
+        waitUntil(() -> myCard.findViewById(R.id.pbLoadCard).getVisibility() == View.GONE);
+        assertEquals(View.GONE, myCard.findViewById(R.id.mainCard).getVisibility());
+        assertEquals(1, ((GridView) myCard.findViewById(R.id.lvMyDeals)).getAdapter().getCount());
     }
 
     // 8. Remove a card

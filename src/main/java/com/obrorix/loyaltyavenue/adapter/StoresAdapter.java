@@ -59,6 +59,17 @@ public class StoresAdapter extends ArrayAdapter<Group>
 		ImageView img;
 	}
 
+	/**
+	 * The rows are cached by position, so a change of the list (add, sort, a new page) drops them
+	 * and each position builds its row again from its group.
+	 */
+	@Override
+	public void notifyDataSetChanged()
+	{
+		views.clear();
+		super.notifyDataSetChanged();
+	}
+
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		View v = views.get(position);
@@ -101,7 +112,7 @@ public class StoresAdapter extends ArrayAdapter<Group>
 			{
 				Log.d("LOYALTY_AVENUE", "Group not found ! position : "+position);
 			}
-			// Cached once per position, even when the group is null.
+			// Cached once per position, even when the group is null, until the list changes.
 			views.append(position, v);
 		}
 		

@@ -98,6 +98,11 @@ public class LoadGroupCardImage extends AsyncTask<Group, Void, Card> {
                     throw new FileNotFoundException();
             }
             catch (FileNotFoundException ex) {
+                // The cached files opened before the missing one are closed, as the web streams
+                // below take their places.
+                if (backgroundFis != null) backgroundFis.close();
+                if (logoFis != null) logoFis.close();
+                if (stampFis != null) stampFis.close();
                 // Get from web
                 if (NetworkUtil.isNetworkAvailable(context)) {
                     String url = ObrorixUtil.loadUrlWithPref(context, "https://asp.loyalty.example/loyaltyoperator/CardView.do?idGroup=GGG&idMember=MMM");

@@ -41,14 +41,15 @@ public class LoadImage extends AsyncTask<String, Void, ImageViewDrawable>
 	
 	/**
 	 * A recycled bitmap can no longer be drawn, so call this only once the drawable is off screen.
-	 * The drawable held in NO_IMAGE is never recycled.
+	 * The placeholder's bitmap, shared by every no_image drawable and held through NO_IMAGE, is
+	 * never recycled.
 	 */
 	public static void recycleBitmap(BitmapDrawable d)
 	{
 		if ( d != null )
 		{
 			Bitmap bmp = d.getBitmap() ;
-			if ( bmp != null && !d.equals(NO_IMAGE) )
+			if ( bmp != null && !(NO_IMAGE instanceof BitmapDrawable && bmp == ((BitmapDrawable) NO_IMAGE).getBitmap()) )
 				bmp.recycle() ;
 		}
 	}
@@ -111,7 +112,8 @@ public class LoadImage extends AsyncTask<String, Void, ImageViewDrawable>
 	                    FileOutputStream fos = mContext.openFileOutput(strImg + ".png", Context.MODE_PRIVATE);
 
 	                    // If the stream is not a decodable image, thumb_d is null and the failure
-	                    // is caught here. The placeholder is then used below.
+	                    // is caught here. The empty file is removed, so a later load downloads the
+	                    // image again, and the placeholder is used below.
 	                    try
 	                    {
 	                        ((BitmapDrawable) thumb_d).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -119,6 +121,7 @@ public class LoadImage extends AsyncTask<String, Void, ImageViewDrawable>
 	                    catch (Exception g)
 	                    {
 	                        Log.e("SMART_LIB", "LoadImage Exception" ,e);
+	                        mContext.deleteFile(strImg + ".png");
 	                    } finally
 	                    {
 	                        is.close();
@@ -137,7 +140,7 @@ public class LoadImage extends AsyncTask<String, Void, ImageViewDrawable>
             }
 
             if (thumb_d == null)
-                thumb_d = mContext.getResources().getDrawable(R.drawable.no_image);
+                thumb_d = NO_IMAGE = mContext.getResources().getDrawable(R.drawable.no_image);
 
             return new ImageViewDrawable(mImage, thumb_d) ;        
         }

@@ -93,7 +93,9 @@ public class FragmentNews extends Fragment {
 
 					@Override
 					public void onClick(View arg0) {
-						String uri = "geo:" + g.getAddress().getClat() + "," + g.getAddress().getClong() + "?q="
+						// Without both coordinates the map is searched by name from 0,0, as in Store.
+						String uri = "geo:" + (g.getAddress().getClat() == null || g.getAddress().getClong() == null ? "0,0"
+								: g.getAddress().getClat() + "," + g.getAddress().getClong()) + "?q="
 								+ g.getSalesDescr().replace(" ", "+");
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 					}
@@ -114,6 +116,7 @@ public class FragmentNews extends Fragment {
 				FileInputStream fis = getActivity().openFileInput(g.getImage() + ".png");
 				thumbDrawable = BitmapDrawable.createFromStream(fis, "src");
 				logoGroup.setImageDrawable(thumbDrawable);
+				fis.close();
 			} catch (FileNotFoundException e) {
 				// Image not downloaded yet || not exists
 			}

@@ -21,6 +21,7 @@ import com.obrorix.smartLib.common.Criteria;
 import com.obrorix.smartLib.controller.GroupController;
 import com.obrorix.smartLib.dao.DAOFactory;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -90,6 +91,7 @@ public class FragmentStores extends Fragment implements LoadGroupCardImageListen
 				adapter = new StoresAdapter(mContext, R.layout.store_item2, this.groups, this);
 
 				this.lv.setAdapter(adapter);
+				this.lv.setVisibility(View.VISIBLE);
 
 			} catch (NullPointerException npe) {
 				Log.e("FragmentStores", "Error - " + npe.getMessage());
@@ -101,7 +103,8 @@ public class FragmentStores extends Fragment implements LoadGroupCardImageListen
 	}
 
 	public void processLoadGroups() {
-		this.groups = Arrays.asList((Group[]) getArguments().getSerializable("groups"));
+		// A list that can grow, as setDirty(Group) adds to it through the adapter.
+		this.groups = new ArrayList<Group>(Arrays.asList((Group[]) getArguments().getSerializable("groups")));
 		this.groups = GroupController.sort(this.groups);
 
 		// load data in list
@@ -114,6 +117,12 @@ public class FragmentStores extends Fragment implements LoadGroupCardImageListen
 	}
 
 	public void setDirty(Group toAdd) {
+		// An empty list has no adapter yet: the group is added to the list, which is then loaded.
+		if (this.lv.getAdapter() == null) {
+			this.groups.add(toAdd);
+			loadList();
+			return;
+		}
 		((StoresAdapter) this.lv.getAdapter()).add(toAdd);
 		((StoresAdapter) this.lv.getAdapter()).notifyDataSetChanged();
 		((StoresAdapter) this.lv.getAdapter()).sort(new Comparator<Group>() {

@@ -353,18 +353,26 @@ public class FragmentStoresMain extends LAFragmentActivity implements
         // Search for location
         if ( locationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) ) {
 
-            // Not cancellable. It stays until processWithLocation replaces it.
+            // It stays until processWithLocation replaces it. Cancelling it, as when no fix
+            // comes, stops waiting for one and closes the whole activity, like the loading dialogs.
             progress = ProgressDialog.show(this,
                     getString(R.string.mobile_loading),
                     getString(R.string.locating), true,
-                    false);
+                    true);
 
-            LocationListener locationListener = new LocationListener() {
+            final LocationListener locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {  processWithLocation(location);  }
                 public void onStatusChanged(String provider, int status, Bundle extras) {}
                 public void onProviderEnabled(String provider) {}
                 public void onProviderDisabled(String provider) {}
             };
+            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    locationManager.removeUpdates(locationListener);
+                    finish();
+                }
+            });
 
             // A cached fix is used at once when there is one. Otherwise one update is requested
             // and the result arrives on the main looper, since the looper argument is null.

@@ -251,6 +251,11 @@ public class MyCard extends LAFragment implements LoadGroupCardImageListener,Tak
 		if(pbLoadCard != null){
 			pbLoadCard.setVisibility(View.GONE);	
 		}
+		// LoadGroupCardImage gives null when the card cannot be built, e.g. an image the server
+		// no longer has: the card stays hidden and the coupons still show.
+		if(obj == null){
+			return;
+		}
 		cardBackground.setImageBitmap(obj.getBackground());
 		cardLogo.setImageBitmap(obj.getLogo());
 		cardStamp = obj.getStamp();
@@ -310,6 +315,11 @@ public class MyCard extends LAFragment implements LoadGroupCardImageListener,Tak
 		// subscribe form is filled instead.
 		if(result != null && !"0".equals(result.getActif())){
 			fm = result;
+			// The server's card counts even when the group is not a stored favorite: the card
+			// shows in place of the subscribe form.
+			mainMyCard.setVisibility(View.VISIBLE);
+			layoutInclude.setVisibility(View.GONE);
+			lv.setOnItemClickListener(new ListViewSentsListener(mActivity,lv));
 			new GetMemberSent(mActivity,this).execute(fm);
 		}else{
 			loadReserveCard();
@@ -343,6 +353,9 @@ public class MyCard extends LAFragment implements LoadGroupCardImageListener,Tak
 		}else{
 			String msg = "Erreur de souscription !";
 			ObrorixUtil.buildNotification(mActivity, R.drawable.icon, mActivity.getString(R.string.app_name), msg);
+			// The card is not taken: the group is not a favorite and the user may try again.
+			g.setFavorite(0);
+			btnRegister.setEnabled(true);
 		}
 	}
 }

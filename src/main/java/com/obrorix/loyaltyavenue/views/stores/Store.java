@@ -1,10 +1,12 @@
 package com.obrorix.loyaltyavenue.views.stores;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -288,8 +290,9 @@ public class Store extends Fragment implements RemoveCardListener, LoadImageList
 					// address is never null here. Trimming drops the trailing newline, e.g. "Line
 					// A\n12345 Town\n" becomes "Line A\n12345 Town".
 					final String finalAddress = address == null ? null : address.trim();
-					// Always contains at least ",". Concatenation turns a null part into "null".
-					final String coord = g.getAddress().getClat() + "," + g.getAddress().getClong();
+					// Empty unless both coordinates are known, e.g. "48.85,2.35".
+					final String coord = g.getAddress().getClat() == null || g.getAddress().getClong() == null ? ""
+							: g.getAddress().getClat() + "," + g.getAddress().getClong();
 					
 					if (ObrorixUtil.isEmpty(finalAddress)){
 						if (ObrorixUtil.isEmpty(coord)){
@@ -353,8 +356,10 @@ public class Store extends Fragment implements RemoveCardListener, LoadImageList
 				txtTel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						
-						// ACTION_CALL dials directly and needs the CALL_PHONE permission.
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri
+						// ACTION_CALL dials directly and needs the CALL_PHONE permission. Without it
+						// granted, ACTION_DIAL shows the number in the dialer instead.
+						Intent intent = new Intent(getActivity().checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE)
+								== PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri
 								.parse("tel:" + tel));
 						startActivity(intent);
 					}
