@@ -88,9 +88,24 @@ public class ProfileJobsTest extends ServerTestCase {
         // no stored member: the login screen instead
         ObrorixUtil.removePreference(context, "member_connected");
         main.findViewById(R.id.btnprofile).performClick();
-        Activity empty = Robolectric.buildActivity(FragmentProfileMain.class, shadowOf(main).getNextStartedActivity())
+        FragmentProfileMain empty = Robolectric.buildActivity(FragmentProfileMain.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
-        assertEquals(FirstConnect.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(empty).getNextStartedActivity();
+        assertEquals(FirstConnect.class.getName(), login.getComponent().getClassName());
+
+        // the member logs in: back on the profile, it is loaded
+        signIn("alice", "alice2024");
+        shadowOf(empty).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals("Martin Alice", text(preferencesTab(empty), R.id.textProfileNames));
+
+        // the loading cancelled before the profile is read: the closed screen builds no tab
+        ActivityController<FragmentProfileMain> cancelled = Robolectric.buildActivity(FragmentProfileMain.class).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        shadowOf(loading).getOnCancelListener().onCancel(loading);
+        cancelled.destroy();
+        Thread.sleep(500); // the worker reads the stored member meanwhile
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ((ViewPager) cancelled.get().findViewById(R.id.pager)).getAdapter());
     }
 
     // --- 2. switch the opt-ins
@@ -117,6 +132,17 @@ public class ProfileJobsTest extends ServerTestCase {
         assertFalse(serverMember(alpha).getMailoptin());
         assertEquals(Boolean.FALSE, simCardlet().getMailOptin());
         assertEquals(Boolean.TRUE, simCardlet().getEmailOptin());
+
+        // the server out of reach: the box shows the saved state again, and the next tap saves what it shows
+        ObrorixUtil.setPreferences(context, "serverurl", "127.0.0.1:1");
+        mail.performClick();
+        waitUntil(() -> ("Erreur de modification de l'optin \"" + mail.getText() + "\"").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mail.isChecked());
+        ObrorixUtil.setPreferences(context, "serverurl", "127.0.0.1:" + server.port());
+        mail.performClick();
+        waitUntil(() -> storedMember().getMailoptin());
+        assertTrue(mail.isChecked());
+        assertTrue(serverMember(alpha).getMailoptin());
     }
 
     // --- 3. edit my profile
@@ -149,6 +175,25 @@ public class ProfileJobsTest extends ServerTestCase {
         AlphaMember saved = AlphaMemberController.get(context, "alice@mail.example", PasswordEncoder.convert("secret2025"));
         assertEquals("Durand", saved.getName());
         assertEquals("Durand", serverMember(alpha).getName());
+
+        // a submit keeping the login but missing the name, then another member's login: it is checked, and refused
+        AlphaMember bob = AlphaMemberController.get(context, "bob", PasswordEncoder.convert("bob2024"));
+        bob.setPseudo("bob@mail.example");
+        AlphaMemberController.save(context, "YOUR_APP_KEY;bob:" + PasswordEncoder.convert("bob2024"), bob,
+                "http://127.0.0.1:" + server.port() + "/apiv1/webapi.do");
+        ShadowToast.reset();
+        prefs.findViewById(R.id.btnEdit).performClick();
+        EditProfile again = Robolectric.buildActivity(EditProfile.class, shadowOf(profile).getNextStartedActivityForResult().intent)
+                .setup().get();
+        ((EditText) again.findViewById(R.id.etName)).setText("");
+        again.findViewById(R.id.btnRegister).performClick();
+        ((EditText) again.findViewById(R.id.etName)).setText("Durand");
+        ((EditText) again.findViewById(R.id.etPseudo)).setText("bob@mail.example");
+        ((EditText) again.findViewById(R.id.etPassword)).setText("secret2026");
+        ((EditText) again.findViewById(R.id.etConfirmPassword)).setText("secret2026");
+        again.findViewById(R.id.btnRegister).performClick();
+        waitUntil(() -> again.getString(R.string.errorAlreadyExists).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
     }
 
     // --- 4. settings

@@ -30,7 +30,8 @@ public class OptinListener implements View.OnClickListener, SaveMemberListener {
 	private String optinText;
 
 	/**
-	 * Holds the optin value from before the toggle, restored on the checkbox if saving fails.
+	 * Holds the optin value from before the toggle, restored on the checkbox and the member if
+	 * saving fails.
 	 */
 	private Boolean old = null;
 
@@ -109,6 +110,16 @@ public class OptinListener implements View.OnClickListener, SaveMemberListener {
 		else {
 			Toast.makeText(context, "Erreur de modification de l'optin \"" + optinText + "\"", Toast.LENGTH_SHORT).show();
 			checkedText.setChecked(old);
+			// The member's optin goes back too, so the next tap saves what the checkbox shows.
+			if (context.getString(R.string.mot_sms).equals(optinText)) {
+				fm.setSmsoptin(old);
+			}
+			else if (context.getString(R.string.mot_email).equals(optinText)) {
+				fm.setEmailoptin(old);
+			}
+			else {
+				fm.setMailoptin(old);
+			}
 		}		
 	}
 	

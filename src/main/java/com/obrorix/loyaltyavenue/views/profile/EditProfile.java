@@ -66,8 +66,9 @@ public class EditProfile extends LAActivity implements SaveAlphaAndMemberListene
 		fm = (FidelityMember) getIntent().getSerializableExtra("fm");
 		member = (AlphaMember) getIntent().getSerializableExtra("member");
 		
-		// Keeps the password as it was on entry, before the form can replace it.
+		// Keeps the password and the pseudo as they were on entry, before the form can replace them.
 		member.setOldPassword(member.getPass());
+		final String oldPseudo = member.getPseudo();
 		
 		// Gender
 		ArrayAdapter<String> genderAdapter = (ArrayAdapter) etGender.getAdapter();
@@ -172,8 +173,10 @@ public class EditProfile extends LAActivity implements SaveAlphaAndMemberListene
 						etPseudo.setError(ssbuilder);
 						etPseudo.requestFocus();
 						hasError = true;
-					}else if(pseudo.equals(member.getPseudo())){
-						needToCheck = false;
+					}else{
+						// Decided again at each submit: only a pseudo other than the one on entry is
+						// checked for uniqueness.
+						needToCheck = !pseudo.equals(oldPseudo);
 					}
 				}
 				// The password is optional: two empty fields pass. A mismatch is reported on the

@@ -55,6 +55,10 @@ public class FragmentProfileMain extends LAFragmentActivity implements Runnable,
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Once the user has cancelled the loading, the activity is finishing: nothing is built.
+            if (FragmentProfileMain.this.isFinishing()) {
+                return;
+            }
             progress.dismiss();
             if (msg.what == 0) {
                 initTabView(msg.obj);
@@ -94,7 +98,7 @@ public class FragmentProfileMain extends LAFragmentActivity implements Runnable,
             }
         });
         // With no connected member, the profile is not loaded here and the login (FirstConnect,
-        // which shows Splash) is started instead.
+        // which shows Splash) is started instead; onActivityResult loads it once the member logs in.
         if ("".equals(ObrorixUtil.getPreferences(this, "member_connected"))) {
             Intent intent = new Intent(this, FirstConnect.class);
             startActivityForResult(intent, 12);
@@ -177,6 +181,24 @@ public class FragmentProfileMain extends LAFragmentActivity implements Runnable,
         mSectionsPagerAdapter.addTab(Fragment.instantiate(getApplicationContext(), FragmentStores.class.getName(), param),
                         position++);
         mViewPager.setAdapter(mSectionsPagerAdapter);
+    }
+
+    /** Back from the login (request 12): once a member is connected, the profile is loaded. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 12 && !"".equals(ObrorixUtil.getPreferences(this, "member_connected"))) {
+            progress = ProgressDialog.show(FragmentProfileMain.this, getResources().getString(R.string.mobile_loading),
+                            getResources().getString(R.string.retrieveProfile), true, true, new DialogInterface.OnCancelListener() {
+
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    FragmentProfileMain.this.finish();
+
+                                }
+                            });
+            new Thread(this).start();
+        }
     }
 
     @Override
