@@ -52,10 +52,12 @@ import com.obrorix.smartLib.controller.LovController;
 import com.obrorix.smartLib.controller.SentController;
 import com.obrorix.smartLib.controller.SmsController;
 import com.obrorix.smartLib.controller.UserController;
+import com.obrorix.smartLib.dao.DAOFactory;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -352,5 +354,72 @@ public class LibraryJobsTest extends ServerTestCase {
         } catch (ObrorixException e) {
             assertEquals("Wrong login or password", e.getMessage());
         }
+    }
+
+    // --- 7. Library mends (issue 23)
+
+    @Test
+    public void dealsAndShopOfTheDayOutliveALostGroupAndAFailedCall() throws Exception {
+        signIn("alice", "alice2024");
+        ObrorixUtil.setPreferences(context, "GROUP_CUSTO", "LA.ShopOfTheDay=SHOP1\nLA.DealOfTheDay=DEAL-COFFEE\n");
+        assertEquals("DEAL-COFFEE", DealsController.getDealsOfTheDay(context, true).get(0).getIdExternal());
+        GroupController.removeAllGroups(context);
+        assertEquals("DEAL-COFFEE", DealsController.getDealsOfTheDay(context, true).get(0).getIdExternal());
+        assertEquals("SHOP1", GroupController.findShopOfTheDay(context).get(0).getCodeGroup());
+
+        ObrorixUtil.setPreferences(context, "password", "wrong");
+        assertNull(DealsController.getDealsOfTheDay(context, true));
+        assertNull(GroupController.findShopOfTheDay(context));
+        assertEquals(1, DealsController.getDealsOfTheDay(context, false).size());
+        assertEquals(Integer.valueOf(1), DAOFactory.getGroupsDAO(context).find(2).getOfTheDay());
+    }
+
+    @Test
+    public void favoritesFollowTheCardsAndGroupsMayLackAnAddress() throws Exception {
+        AlphaMember alice = signIn("alice", "alice2024");
+        GroupController.findFavoriteGroups(context, alice.getId());
+        assertTrue(GroupController.isFavorite(context, 2));
+        assertTrue(FidelityMemberController.removeFidMemberToAlphaMember(context, new Group("2"), alice));
+        GroupController.findFavoriteGroups(context, alice.getId());
+        assertFalse(GroupController.isFavorite(context, 2));
+        assertTrue(GroupController.isFavorite(context, 1));
+
+        Group kiosk = new Group("9");
+        kiosk.setSalesDescr("Kiosk");
+        GroupController.storeGivenGroups(context, Arrays.asList(kiosk));
+        assertEquals("Kiosk", GroupController.getGroup(context, 9).getSalesDescr());
+        assertTrue(new HashSet<>(Arrays.asList(new Group("9"))).contains(kiosk));
+    }
+
+    @Test
+    public void serverFiltersPagesAndCounts() throws Exception {
+        signIn("alice", "alice2024");
+        List<Campaign> books = DealsController.getDealsOnServer(context, new Criteria("idGroup", "3"));
+        assertEquals(Arrays.asList("DEAL-BOOK", "DEAL-OLD"), books.stream().map(Campaign::getIdExternal).toList());
+        assertEquals(2, CatalogController.getAllItems(context, GroupController.getFullGroup(context, 1), "LAFID", 0, 2).size());
+        Criteria dur = new Criteria("name", "Dur", Criteria.OP_CONTAINS);
+        assertEquals(FidelityMemberController.loadLimitedMembers(context, 0, 10, dur).size(), FidelityMemberController.countMembers(context, dur));
+    }
+
+    @Test
+    public void localStoresKeepWhatTheyHold() throws Exception {
+        signIn("alice", "alice2024");
+        DealsController.getRealDeals(context);
+        assertEquals(1, DAOFactory.getDealsDAO(context).count(new Criteria("idGroup", "2"), new Criteria("ofTheDay", "true", Criteria.OP_IS_NULL)));
+        assertEquals(2, DAOFactory.getAddressDAO(context).findAll().size());
+        assertTrue(DAOFactory.getAddressDAO(context).deleteAll());
+        assertTrue(DAOFactory.getAddressDAO(context).findByCrit().isEmpty());
+
+        FidResa undated = new FidResa();
+        undated.setId(7);
+        DAOFactory.getFidResaDAO(context).create(undated);
+        FidResa back = DAOFactory.getFidResaDAO(context).find(7);
+        assertNull(back.getDate());
+        assertNull(back.getEndDate());
+        assertNull(back.getDateUpdateStatus2());
+
+        CriteriaDef inherited = new CriteriaDef();
+        inherited.setInherit(1);
+        assertEquals(Integer.valueOf(1), ((CriteriaDef) inherited.cloneCriteriaDef()).getInherit());
     }
 }

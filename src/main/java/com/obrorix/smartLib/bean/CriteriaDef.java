@@ -198,6 +198,7 @@ public class CriteriaDef extends ObrorixJson {
 		newCriteriaDef.setCritereDescr(this.critereDescr);
 		newCriteriaDef.setDefaultValue(this.defaultValue);
 		newCriteriaDef.setExtId(this.extId);
+		newCriteriaDef.setInherit(this.inherit);
 		newCriteriaDef.setGroup(this.group);
 		newCriteriaDef.setLongDescr(this.longDescr);
 		newCriteriaDef.setLovId(this.lovId);

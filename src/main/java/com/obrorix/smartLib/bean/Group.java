@@ -306,6 +306,12 @@ public class Group extends  ObrorixJson {
 		}
 		return result;
     }
+
+	// Matches equals: groups with the same id share a hash code.
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 	
 	
 

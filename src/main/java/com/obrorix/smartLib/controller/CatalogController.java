@@ -246,8 +246,8 @@ public class CatalogController {
             JSONObject obj = new JSONObject();
             obj.put("com.obrorix.cat.Item", item);
             aab.setObject(obj);
-            // An offset of 0 turns paging off even with a positive rowCount.
-            if(offset > 0 && rowCount > 0) {
+            // A rowCount of 0 turns paging off; offset 0 is the first page.
+            if(rowCount > 0) {
                 aab.setLimit(offset, rowCount);
             }
             List<Item> toReturn = aab.proceed();

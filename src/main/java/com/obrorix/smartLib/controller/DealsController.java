@@ -94,21 +94,26 @@ public class DealsController
 			for (Campaign c : deals)
 			{
 				// On enregistre ou pas les groupes en BD
-				Group g = DAOFactory.getGroupsDAO(mContext).find(c.getGroup()==null ? c.getIdGroup() : c.getGroup().getId());
+				Integer idGroup = c.getGroup()==null ? c.getIdGroup() : c.getGroup().getId();
+				Group g = DAOFactory.getGroupsDAO(mContext).find(idGroup);
 				if (g == null)
 				{
-					Log.w("SMART_LIB","No group:"+c.getGroup().getId());
-					g = GroupController.findOnServer(mContext, c.getGroup().getId());
+					Log.w("SMART_LIB","No group:"+idGroup);
+					g = GroupController.findOnServer(mContext, idGroup);
 					Group temp = DAOFactory.getGroupsDAO(mContext).find(g.getId());
 					if (temp == null)
 					{
 						long groupId = DAOFactory.getGroupsDAO(mContext).create(g);
-						g.getAddress().setIdParent(groupId);
-						DAOFactory.getAddressDAO(mContext).create(g.getAddress());
+						if (g.getAddress() != null) {
+							g.getAddress().setIdParent(groupId);
+							DAOFactory.getAddressDAO(mContext).create(g.getAddress());
+						}
 					}
 				} else{
 					// On rajoute une sécu si on a perdu l'adresse
-					g.setAddress((Address) DAOFactory.getAddressDAO(mContext).filteredFind("idParent", g.getUid()).get(0));
+					List<Address> addresses = DAOFactory.getAddressDAO(mContext).filteredFind("idParent", g.getUid());
+					if (addresses.size() > 0)
+						g.setAddress(addresses.get(0));
 				}
 				c.setGroup(g);
 				c.setIdGroup(g.getId());
@@ -168,7 +173,9 @@ public class DealsController
 				for(Campaign c : deals){
 					Group g = DAOFactory.getGroupsDAO(mContext).find(c.getIdGroup());
 					// On rajoute une sécu si on a perdu l'adresse
-					g.setAddress((Address) DAOFactory.getAddressDAO(mContext).filteredFind("idParent", g.getUid()).get(0));
+					List<Address> addresses = DAOFactory.getAddressDAO(mContext).filteredFind("idParent", g.getUid());
+					if (addresses.size() > 0)
+						g.setAddress(addresses.get(0));
 					c.setGroup(g);
 				}
 			}
@@ -203,6 +210,7 @@ public class DealsController
 						group.put("wallets_CONTAINS", wallets);
 					
 					c = new Criteria("group", group);
+					key = c.getKey();
 				}
 				else if (Criteria.OP_IN.equals(c.getOp()) && !key.endsWith("_IN")){
 					key+="_IN";
@@ -518,6 +526,11 @@ public class DealsController
 					String idExternal = p.getProperty("LA.DealOfTheDay");
 
 					if(!ObrorixUtil.isEmpty(idExternal)){
+						// Today's deals are asked first: when the call fails, null is returned
+						// and yesterday's flags stay.
+						List<Campaign> dealsOnServer = getDealsOnServer(context, new Criteria("idExternal", idExternal,Criteria.OP_IN));
+						if(dealsOnServer == null)
+							return null;
 						// Report de l'ofTheDay d'hier, sur la liste d'Aujourd'hui
 						List<Campaign> local = DAOFactory.getDealsDAO(context).findByCrit(new Criteria("ofTheDay", "1"));
 						// Yesterday's flag is cleared and stored before today's deals are set to
@@ -527,7 +540,6 @@ public class DealsController
 							c.setOfTheDay(0);
 						}
 						storeGivenDeals(context, local);
-						List<Campaign> dealsOnServer = getDealsOnServer(context, new Criteria("idExternal", idExternal,Criteria.OP_IN));
 						for(Campaign c : dealsOnServer){
 							c.setOfTheDay(1);
 						}

@@ -541,11 +541,13 @@ public class FidelityMemberController {
 				String key ="";
 				for (Criteria c : crit) {
 					key = c.getKey();
-					// Only OP_LIKE gets a suffix here. An OP_CONTAINS criterion is sent with its
-					// bare key, unlike in loadLimitedMembers.
+					// The same suffixes as in loadLimitedMembers, so the count matches its pages.
 					if (Criteria.OP_LIKE.equals(c.getOp())) {
 						if (!key.endsWith("_like"))
 							key += "_like";
+					} else if (Criteria.OP_CONTAINS.equals(c.getOp())) {
+						if (!key.endsWith("_contains"))
+							key += "_contains";
 					}
 					api.addParam(key, c.getValue());
 				}
@@ -648,7 +650,8 @@ public class FidelityMemberController {
 	 * 
 	 * @param context
 	 *            context de l'application Android
-	 * @return {@code false} si aucun membre n'est trouv&eacute;
+	 * @return {@code false} si aucun membre n'est trouv&eacute; ou si sa
+	 *         d&eacute;sactivation &eacute;choue
 	 */
 	public static Boolean removeFidMemberToAlphaMember(Context context,
 			Group g, AlphaMember alphaMember) {
@@ -658,9 +661,9 @@ public class FidelityMemberController {
 		// Deactivation is a save with actif "0". The credentials come from the member's own pseudo
 		// and password.
 		fm.setActif("0");
-		save(context, fm);
-		// TRUE once a member is found, whatever the save returns.
-		return Boolean.TRUE;
+		ObrorixApiReturn aar = save(context, fm);
+		// TRUE only when the deactivating save went through.
+		return aar != null && "OK".equals(aar.getCode());
 	}
 
 	/**

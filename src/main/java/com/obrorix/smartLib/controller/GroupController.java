@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.obrorix.smartLib.api.ObrorixApiBuilder;
+import com.obrorix.smartLib.bean.Address;
 import com.obrorix.smartLib.bean.AlphaMember;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Group;
@@ -476,11 +477,12 @@ public class GroupController {
 			List<FidelityMember> fms = api.proceed();
 			
 			if (fms != null  && fms.size()>0) {
+				// The stored favorites are cleared row by row: storeGivenGroups would keep their flag.
 				List<Group> local = DAOFactory.getGroupsDAO(ctx).findByCrit(new Criteria("favorite","1"));
 				for(Group g: local){
 					g.setFavorite(0);
+					DAOFactory.getGroupsDAO(ctx).update(g);
 				}
-				storeGivenGroups(ctx, local);
 				
 				// Joins the group id of every membership with commas, so memberships in groups 12
 				// and 40 give "12,40" for the id_IN filter.
@@ -657,8 +659,10 @@ public class GroupController {
 			}
 		}
 		else{
-			// The address is loaded by the parent uid of the local row.
-			g.setAddress(DAOFactory.getAddressDAO(ctx).filteredFind("idParent", g.getUid()).get(0));
+			// The address is loaded by the parent uid of the local row, when one was stored.
+			List<Address> addresses = DAOFactory.getAddressDAO(ctx).filteredFind("idParent", g.getUid());
+			if(addresses.size() > 0)
+				g.setAddress(addresses.get(0));
 		}
 		return g;
 	}
@@ -831,6 +835,12 @@ public class GroupController {
 				String codeGroup = p.getProperty("LA.ShopOfTheDay");
 				if(!ObrorixUtil.isEmpty(codeGroup)){
 					
+					// The IN operator makes the key codeGroup_IN. The shops are asked first: when
+					// the call fails, null is returned and the stored flags stay.
+					groups = filteredFind(ctx, new Criteria("codeGroup",codeGroup, Criteria.OP_IN));
+					if(groups == null)
+						return null;
+					
 					// The flag is cleared on every stored shop of the day before the new ones are
 					// marked. storeGivenGroups keeps this 0 because it is not null.
 					local = DAOFactory.getGroupsDAO(ctx).findByCrit(new Criteria("ofTheDay","1"));
@@ -839,8 +849,6 @@ public class GroupController {
 					}
 					storeGivenGroups(ctx, local);
 					
-					// The IN operator makes the key codeGroup_IN.
-					groups = filteredFind(ctx, new Criteria("codeGroup",codeGroup, Criteria.OP_IN));
 					for(Group g: groups){
 						g.setOfTheDay(1);
 						fillGroupDocInfo(ctx, g);

@@ -103,7 +103,7 @@ public class AddressDAO extends DAO<Address> {
 		}
 		
 		public List<Address> findAll() {
-			return filteredFind("1", "1");
+			return filteredFind("'1'", "1");
 		}
 
 		/**

@@ -158,16 +158,18 @@ public class DealsDAO extends DAO<Campaign> {
 			for (Criteria c : crit) {
 				if (cpt > 0)
 					keys.append(" and ");
-				// An IN value is pasted into the SQL text as is, so it gets no placeholder and
-				// nothing is added to values. This keeps the number of ? equal to the number of
-				// bound values.
+				// An IN value is pasted into the SQL text as is, and IS NULL takes no value, so
+				// neither gets a placeholder nor adds to values. This keeps the number of ? equal
+				// to the number of bound values.
 				if (Criteria.OP_IN.equals(c.getOp()))
 					keys.append(c.getKey() + c.getOp()+c.getValue());
+				else if (Criteria.OP_IS_NULL.equals(c.getOp()))
+					keys.append(c.getKey() + c.getOp());
 				else
 					keys.append(c.getKey() + c.getOp() + "?");
 				String v = ObrorixUtil.isEmpty(c.getValue())?"":c.getValue().toString();
 				String value = c.getOp().equals(Criteria.OP_LIKE)?"%"+v+"%":v;
-				if (!Criteria.OP_IN.equals(c.getOp())) 
+				if (!Criteria.OP_IN.equals(c.getOp()) && !Criteria.OP_IS_NULL.equals(c.getOp())) 
 					values.add(value);
 				cpt++;
 			}

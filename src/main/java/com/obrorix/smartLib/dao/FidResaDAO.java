@@ -306,25 +306,26 @@ public class FidResaDAO extends DAO<FidResa> {
 				f.setType(cursor.getString(2));
 				f.setMessage(cursor.getString(3));
 				
+				// A date that was not stored reads back as null.
 				if(cursor.getString(4) != null){
 					f.setDate(ObrorixUtil.formatDate(cursor.getString(4), "dd-MM-yyyy HH:mm"));
 				}
 				else{
-					f.setDate(new Date());
+					f.setDate(null);
 				}
 				
 				if(cursor.getString(5) != null){
 					f.setStartDate(ObrorixUtil.formatDate(cursor.getString(5), "dd-MM-yyyy HH:mm"));
 				}
 				else{
-					f.setStartDate(new Date());
+					f.setStartDate(null);
 				}
 				
 				if(cursor.getString(6) != null){
 					f.setEndDate(ObrorixUtil.formatDate(cursor.getString(6), "dd-MM-yyyy HH:mm"));
 				}
 				else{
-					f.setEndDate(new Date());
+					f.setEndDate(null);
 				}
 				
 				// The getInt and getDouble readings of NULL columns such as idMember, idGroup or
@@ -342,21 +343,21 @@ public class FidResaDAO extends DAO<FidResa> {
 					f.setDateUpdateStatus1(ObrorixUtil.formatDate(cursor.getString(14), "dd-MM-yyyy HH:mm"));
 				}
 				else{
-					f.setDateUpdateStatus1(new Date());
+					f.setDateUpdateStatus1(null);
 				}
 				
 				if(cursor.getString(15) != null){
 					f.setDateUpdateStatus2(ObrorixUtil.formatDate(cursor.getString(15), "dd-MM-yyyy HH:mm"));
 				}
 				else{
-					f.setDateUpdateStatus2(new Date());
+					f.setDateUpdateStatus2(null);
 				}
 				
 				if(cursor.getString(16) != null){
 					f.setDateUpdateStatus3(ObrorixUtil.formatDate(cursor.getString(16), "dd-MM-yyyy HH:mm"));
 				}
 				else{
-					f.setDateUpdateStatus3(new Date());
+					f.setDateUpdateStatus3(null);
 				}
 				
 				f.setCode(cursor.getString(17));
