@@ -221,6 +221,7 @@ public class LoginJobsTest extends ServerTestCase {
     public void registerNewMember() throws Exception {
         FirstConnect activity = openLogin();
         View splash = waitForForm(activity);
+        Splash left = (Splash) shown(activity);
         splash.findViewById(R.id.btnRegister).performClick();
         View info = waitFor(activity, UsersInfo.class);
         assertEquals(View.VISIBLE, info.findViewById(R.id.editPassword).getVisibility());
@@ -250,6 +251,10 @@ public class LoginJobsTest extends ServerTestCase {
         assertEquals("Martin", saved.getName());
         assertNotNull(com.obrorix.smartLib.controller.FidelityMemberController.getMemberFromAlpha(context, saved,
                 new JSONObject().put("codeGroup", context.getString(R.string.LOYALTYAVENUE))));
+
+        // a login answer that arrives once Splash is gone changes no screen
+        left.processConnect(0, saved);
+        assertTrue(shown(activity) instanceof FillAddress);
     }
 
     // --- 5. confirm an existing member ---

@@ -337,7 +337,8 @@ public class Splash extends Fragment implements ConnectAlphaListener {
   }
 
   private void jumpUserInfo() {
-    if (!pause) {
+    // A login answer that arrives once the user has left Splash (e.g. by register) changes nothing.
+    if (!pause && isAdded()) {
       FragmentTransaction ft = getFragmentManager().beginTransaction();
       ft.replace(R.id.fragment, new UsersInfo());
       ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
