@@ -188,8 +188,9 @@ public class StoreDealsAdapter extends ArrayAdapter<Campaign> implements LoadIma
 
 			layoutReserve = (LinearLayout) v.findViewById(R.id.layoutReserve);
 			// Reservation stays hidden until CheckReservedDeal decides. It is reset here because a
-			// reused row may have shown it.
+			// reused row may have shown it. The tag names the deal the row shows now.
 			layoutReserve.setVisibility(View.GONE);
+			layoutReserve.setTag(campaign);
 			txtBtnReserve = (TextView) v.findViewById(R.id.txtBtnReserve);
 
 			// Starts a new thread on every bind. It gets this row's views and restants, where -1

@@ -63,7 +63,8 @@ public class CheckReservedDeal implements Runnable {
 	private Handler handlerReserve = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			// A row reused for another deal meanwhile is left to that deal's own check.
+			if (msg.what == 0 && layoutReserve.getTag() == campaign) {
 				Boolean isReserve = (Boolean)msg.obj;
 				String alpha = ObrorixUtil.getPreferences(context, "member_connected");
 				
