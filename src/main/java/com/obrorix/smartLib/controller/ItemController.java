@@ -48,7 +48,7 @@ public class ItemController {
 	public static Item get(Context context, Integer id) {
 		
 		try {
-			Item item = (Item) DAOFactory.getItemDAO(context).find( id );
+			Item item = DAOFactory.getItemDAO(context).find( id );
 			if( item != null )
 				return item;
 			
@@ -82,7 +82,7 @@ public class ItemController {
 	public static Boolean save(Context context, Item i) {
 		
 		try {
-			Item local = (Item) DAOFactory.getItemDAO(context).find( i.getId() );
+			Item local = DAOFactory.getItemDAO(context).find( i.getId() );
 			if( local != null ) {
 				// The local uid is kept over the incoming item's uid before the local row is
 				// overwritten.
