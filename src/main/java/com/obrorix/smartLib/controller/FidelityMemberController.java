@@ -205,7 +205,7 @@ public class FidelityMemberController {
 			Double points) {
 		// Turns the increment into a target total and lets setPoint derive the delta. For example,
 		// 10 points plus 2.5 gives a target of 12.5.
-		return setPoint(context, fm, (double) (fm.getNbPoint() + points));
+		return setPoint(context, fm, fm.getNbPoint() + points);
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class FidelityMemberController {
 	 */
 	public static ObrorixApiReturn addPoint(Context context, FidelityMember fm,
 			Double points, boolean defaultLogin) {
-		return setPoint(context, fm, (double) (fm.getNbPoint() + points),
+		return setPoint(context, fm, fm.getNbPoint() + points,
 				defaultLogin);
 	}
 
