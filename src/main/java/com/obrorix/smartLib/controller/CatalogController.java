@@ -102,8 +102,7 @@ public class CatalogController {
             if (start != null && count != null) {
                 aab.setLimit(start, count);
             }
-            List<Item> proceed = aab.proceed();
-            toReturn = proceed;
+            toReturn = aab.proceed();
 
             //update data in local storage
             for (Item i : toReturn) {
@@ -319,8 +318,7 @@ public class CatalogController {
 
                 if(objList != null) {
                     for(int i=0; i<objList.length(); i++) {
-                        Item ii = mapper.readValue(objList.getString(i), Item.class);
-                        toReturn.add(ii);
+                        toReturn.add(mapper.readValue(objList.getString(i), Item.class));
                     }
                 }
                 else {
@@ -405,8 +403,7 @@ public class CatalogController {
             JSONObject obj = new JSONObject();
             obj.put("com.obrorix.cat.FidResa", fidResa);
             aab.setObject(obj);
-            List<FidResa> fidResas = aab.proceed();
-            toReturn = fidResas;
+            toReturn = aab.proceed();
 
             //update data in local storage
             DAOFactory.getFidResaDAO(context).deleteAll();
@@ -481,8 +478,7 @@ public class CatalogController {
             JSONObject obj = new JSONObject();
             obj.put("com.obrorix.cat.FidResa", fidResa);
             aab.setObject(obj);
-            List<FidResa> fidResas = aab.proceed();
-            return fidResas;
+            return aab.proceed();
         }
         catch (Exception e) {
             Log.e("SMART_LIB", "CatalogController - getMyGifts", e);
@@ -558,8 +554,7 @@ public class CatalogController {
             JSONObject obj = new JSONObject();
             obj.put("com.obrorix.cat.FidResa", fidResa);
             aab.setObject(obj);
-            List<FidResa> fidResas = aab.proceed();
-            return fidResas;
+            return aab.proceed();
         }
         catch (Exception e) {
             Log.e("SMART_LIB", "CatalogController - getMyGifts", e);
@@ -578,8 +573,7 @@ public class CatalogController {
             aab.addParam("id", resa.getId().toString());
             aab.addParam("status2", "true");
             aab.addParam("dateUpdateStatus2", ObrorixUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
-            ObrorixApiReturn aar = aab.persist();
-            return aar;
+            return aab.persist();
         }
         catch (Exception e) {
             Log.e("SMART_LIB", "CatalogController - validFidResa", e);
