@@ -37,8 +37,7 @@ public class AdEventController {
 			JSONObject json = new JSONObject();
 			// The event is keyed by its runtime simple class name, so a Sent goes out under
 			// "Sent", not "AdEvent".
-			JSONObject jsoon = new JSONObject(e.toJSON());
-			json.put(e.getClass().getSimpleName(), jsoon);
+			json.put(e.getClass().getSimpleName(), new JSONObject(e.toJSON()));
 		
 			ObrorixApiBuilder<AdEvent> api = new ObrorixApiBuilder<AdEvent>(AdEvent.class, context);
 			api.setObject(json);
@@ -199,8 +198,7 @@ public class AdEventController {
 	public static ObrorixApiReturn addCheckinEvent(Context context, User u, FidelityMember fm){
 		// A check-in is a BADGE/CHECKIN event worth 1.0, stamped now and scoped to the member's
 		// group.
-		ObrorixApiReturn aar = AdEventController.saveEventByTypeAndUniversAndDate(context, u, fm, fm.getGroup(), "BADGE", "CHECKIN", "", Double.valueOf(1.0), new Date());
-		return aar;
+		return AdEventController.saveEventByTypeAndUniversAndDate(context, u, fm, fm.getGroup(), "BADGE", "CHECKIN", "", Double.valueOf(1.0), new Date());
 	}
 
 	public static ObrorixApiReturn validAdEvent(Context context, AdEvent e) {
