@@ -140,7 +140,7 @@ public class GroupController {
 	public static Group getGroup(Context ctx, Group group) {
 		ObrorixApiBuilder<Group> api = new ObrorixApiBuilder<Group>(Group.class, ctx);
 		List<Group> groups=null;
-		Group local=null;
+		Group found=null;
 		
 		try {
 			JSONObject obj = new JSONObject(group.toJSON());
@@ -158,11 +158,11 @@ public class GroupController {
 			api.setObject(grpObj);
 			groups = api.proceed();
 			
-			local = ObrorixUtil.isEmpty(groups)?null:groups.get(0);
+			found = ObrorixUtil.isEmpty(groups)?null:groups.get(0);
 		} catch (Exception e) {
 			Log.e("SMART_LIB","getGroup : "+e.getMessage());
 		}
-		return local;
+		return found;
 	}
 	
 	public static void checkFavoriteGroupsUpdate(Context ctx, List<Group> favoriteLocal) {
@@ -534,15 +534,15 @@ public class GroupController {
 	 * @return	the Group found
 	 */
 	public static Group findOnServer(Context ctx, Integer id) {
-		List<Group> local = null;
+		List<Group> found = null;
 		
 		try {
 			
 			// A plain lookup without the default filters. When it finds nothing, the group is
 			// searched again through the connected member's memberships.
-			local = find(ctx, new Criteria("id", id.toString()));
-			if(local!=null && local.size()>0){
-				Group g = local.get(0);
+			found = find(ctx, new Criteria("id", id.toString()));
+			if(found!=null && found.size()>0){
+				Group g = found.get(0);
 				g.setFavorite(0);
 				fillGroupDocInfo(ctx, g);
 				return g;
@@ -576,9 +576,9 @@ public class GroupController {
 					groupObj.put(key, c.getValue());
 				}
 				
-				local = findFavoriteGroups(ctx, alpha.getId(), new Criteria("group", groupObj.toString()));
-				if(local!=null && local.size()>0){
-					Group g = local.get(0);
+				found = findFavoriteGroups(ctx, alpha.getId(), new Criteria("group", groupObj.toString()));
+				if(found!=null && found.size()>0){
+					Group g = found.get(0);
 					g.setFavorite(1);
 					fillGroupDocInfo(ctx, g);
 					return g;
@@ -969,7 +969,7 @@ public class GroupController {
 		ObrorixApiBuilder<Group> api = new ObrorixApiBuilder<Group>(Group.class, ctx);
 		
 		List<Group> groups=null;
-		Group local=null;
+		Group found=null;
 		
 		try {
 			// Applies the wallet and validity filters of buildDefaultCrits, without the
@@ -991,11 +991,11 @@ public class GroupController {
 			api.setObject(grpObj);
 			groups = api.proceed();
 			
-			local = ObrorixUtil.isEmpty(groups)?null:groups.get(0);
+			found = ObrorixUtil.isEmpty(groups)?null:groups.get(0);
 		} catch (Exception e) {
 			Log.e("SMART_LIB","getGroup : "+e.getMessage());
 		}
-		return local;
+		return found;
 	}
 
     public static void deleteAll(Context ctx, Criteria... crit){
