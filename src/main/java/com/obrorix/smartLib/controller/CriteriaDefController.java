@@ -97,10 +97,10 @@ public class CriteriaDefController {
             }
 
             ObjectMapper mapper = new ObjectMapper();
-            JSONArray toSaveInPref = new JSONArray(strDef);
+            JSONArray savedDefs = new JSONArray(strDef);
             List<CriteriaDef> res = new ArrayList<CriteriaDef>();
-            for(int i=0; i<toSaveInPref.length(); i++) {
-                CriteriaDef def = mapper.readValue(toSaveInPref.getString(i), CriteriaDef.class);
+            for(int i=0; i<savedDefs.length(); i++) {
+                CriteriaDef def = mapper.readValue(savedDefs.getString(i), CriteriaDef.class);
                 res.add(def);
             }
             return res;
