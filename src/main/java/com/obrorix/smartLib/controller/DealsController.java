@@ -374,21 +374,21 @@ public class DealsController
 	}
 	public static int countAllDeals(Context mContext){
 		 // Returns 0 when offline or when the server call fails.
-		 int deals = 0;
+		 int count = 0;
 	        if(NetworkUtil.isNetworkAvailable(mContext))
 	        {
 				try
 				{
 					// On fait un appel au serveur
 					ObrorixApiBuilder<Campaign> api = buildApiCampaign(mContext);
-			            deals = api.count();
+			            count = api.count();
 				}
 				catch (Exception e)
 				{
 					Log.e(DealsController.class.getSimpleName(), "Error - getDeals - " + e.getMessage(), e);
 				}
 	        }
-		return deals;
+		return count;
 	}
 
 
