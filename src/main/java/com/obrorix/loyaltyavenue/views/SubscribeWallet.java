@@ -68,7 +68,7 @@ public class SubscribeWallet extends LAActivity implements TakeCardListener {
 			if (this.c.getGroup() != null) {
 				this.g = this.c.getGroup();
 			} else {
-				this.g = (Group) DAOFactory.getGroupsDAO(context).find(this.c.getIdGroup());
+				this.g = DAOFactory.getGroupsDAO(context).find(this.c.getIdGroup());
 			}
 		}
 		

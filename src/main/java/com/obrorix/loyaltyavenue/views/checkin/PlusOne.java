@@ -85,7 +85,7 @@ public class PlusOne extends LAActivity implements Runnable, LoadImageListener {
 			tvMemberPoints = (TextView) findViewById(R.id.nbPoints);
 			// Views are looked up before the thread starts, so run() and the handler can use them.
 			// The group and member lookups run off the main thread.
-			Thread t = new Thread((Runnable) PlusOne.this);
+			Thread t = new Thread(PlusOne.this);
 			t.start();
 		} catch (JSONException e) {
 			Log.e("SMART_LIB", "Erreur de r\u00e9cup\u00e9ration du message suite au RuleRunner");

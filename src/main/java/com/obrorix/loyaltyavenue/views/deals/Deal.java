@@ -80,7 +80,7 @@ public class Deal extends Fragment implements Runnable {
 						c = (Campaign) getActivity().getIntent().getSerializableExtra("deal");
 						if (c != null) {
 							for (int i = 0; i < adapter.getCount(); i++) {
-								Campaign cp = (Campaign) adapter.getItem(i);
+								Campaign cp = adapter.getItem(i);
 								if (cp.getUid().intValue() == c.getUid().intValue()) {
 									lv.setSelection(i);
 								}

@@ -195,9 +195,9 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 		mSearchView.setOnQueryTextListener(this);
 		mSearchView.setOnCloseListener(this);
 
-		dealsSort = (MenuItem) menu.findItem(R.id.menuSort);
-		menuItemSortAlpha = (MenuItem) menu.findItem(R.id.action_sort_alpha);
-		menuItemSortGeoloc = (MenuItem) menu.findItem(R.id.action_sort_geoloc);
+		dealsSort = menu.findItem(R.id.menuSort);
+		menuItemSortAlpha = menu.findItem(R.id.action_sort_alpha);
+		menuItemSortGeoloc = menu.findItem(R.id.action_sort_geoloc);
 
 		// The sort icon and checked item reflect the stored IS_GEOLOC preference, not the current
 		// mLocation.

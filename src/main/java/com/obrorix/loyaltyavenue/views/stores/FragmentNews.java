@@ -57,7 +57,7 @@ public class FragmentNews extends Fragment {
 
 		final View v = inflater.inflate(R.layout.fragment_news, container, false);
 		try {
-			final Group g = (Group) DAOFactory.getGroupsDAO(getActivity()).filteredFind("favorite", "0").get(0);
+			final Group g = DAOFactory.getGroupsDAO(getActivity()).filteredFind("favorite", "0").get(0);
 			// The stored group comes without its address, which is stored under the group's uid
 			List<Address> addresses = DAOFactory.getAddressDAO(getActivity()).filteredFind("idParent", g.getUid());
 			if (addresses.size() > 0) {

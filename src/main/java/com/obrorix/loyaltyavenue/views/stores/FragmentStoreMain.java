@@ -120,7 +120,7 @@ public class FragmentStoreMain extends LAFragmentActivity implements GetGroupDea
 				position++);
 		// Set up deals
 		final String dealsTitle = getResources().getString(R.string.LA_shopdeals) + " (" + this.count + ")";
-		final Campaign[] campaigns = (Campaign[]) deals.toArray(new Campaign[deals.size()]);
+		final Campaign[] campaigns = deals.toArray(new Campaign[deals.size()]);
 
 		final Bundle b = new Bundle();
 		b.putSerializable("deals", campaigns);

@@ -105,7 +105,7 @@ public class MyCard extends LAFragment implements LoadGroupCardImageListener,Tak
 			gridStamp = (GridView)v.findViewById(R.id.gridStamp);
 			layoutPoints = (RelativeLayout)v.findViewById(R.id.layoutPoints);
 			nbPoints = (TextView)v.findViewById(R.id.nbPoints);
-			pointsSeparator = (View)v.findViewById(R.id.pointsSeparator);
+			pointsSeparator = v.findViewById(R.id.pointsSeparator);
 			maxPoints = (TextView)v.findViewById(R.id.maxPoints);
 			empty = (TextView) v.findViewById(android.R.id.empty);
 			layoutInclude = (LinearLayout)v.findViewById(R.id.include_subscribe);
