@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.obrorix.loyaltyavenue.R;
 import com.obrorix.loyaltyavenue.adapter.StoreDealsAdapter;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
 import com.obrorix.loyaltyavenue.views.stores.MyCard;
 import com.obrorix.smartLib.bean.Campaign;
@@ -136,7 +137,7 @@ public class Deal extends Fragment implements Runnable {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		Log.d("SMART_LIB", "onActivityResult Deal " + requestCode + " " + resultCode);
 		// Only acts once the adapter exists. The result must be OK and carry a "c" extra.
-		if (requestCode == 11 && adapter != null) {
+		if (requestCode == Constants.ACTIVITY_RESULT_SUBSCRIBE && adapter != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data.getSerializableExtra("c") != null) {
 					Campaign c = (Campaign) data.getSerializableExtra("c");

@@ -38,6 +38,7 @@ import com.obrorix.loyaltyavenue.listener.GetAllDealsListener;
 import com.obrorix.loyaltyavenue.listener.GetAllSentsListener;
 import com.obrorix.loyaltyavenue.thread.GetAllDeals;
 import com.obrorix.loyaltyavenue.thread.GetAllSents;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.LAFragmentActivity;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
 import com.obrorix.smartLib.bean.AlphaMember;
@@ -374,7 +375,7 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 13 is the one used when opening the location settings screen. Geolocation
 		// is retried on return, whatever the resultCode.
-		if (13 == (requestCode)) {
+		if (Constants.ACTIVITY_RESULT_GEOLOC == (requestCode)) {
 			launchGeolocProcess();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -459,7 +460,7 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 								public void onClick(final DialogInterface dialog,
 										final int id) {
 									startActivityForResult(new Intent(
-											Settings.ACTION_LOCATION_SOURCE_SETTINGS), 13);
+											Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.ACTIVITY_RESULT_GEOLOC);
 								}
 							})
 					.setNegativeButton(android.R.string.no,

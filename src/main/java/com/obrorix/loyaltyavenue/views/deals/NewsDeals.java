@@ -19,6 +19,7 @@ import com.obrorix.loyaltyavenue.listener.DealReserveListener;
 import com.obrorix.loyaltyavenue.listener.LoadImageListener;
 import com.obrorix.loyaltyavenue.thread.LoadImage;
 import com.obrorix.loyaltyavenue.util.CampaignUtil;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
 import com.obrorix.smartLib.bean.Campaign;
 import com.obrorix.smartLib.common.ImageViewDrawable;
@@ -259,7 +260,7 @@ public class NewsDeals extends Fragment implements Runnable, LoadImageListener {
 		Log.d("LOYALTY_AVENUE","onActivityResult NewsDeal "+requestCode+" "+resultCode);
 		// Request code 11 with RESULT_OK completes the reservation through the listener created in
 		// toggleReserveBtn. If no listener was created, nothing happens.
-		if (requestCode == 11 && this.reserveListener != null) {
+		if (requestCode == Constants.ACTIVITY_RESULT_SUBSCRIBE && this.reserveListener != null) {
 			if(resultCode == Activity.RESULT_OK){
 	        	this.reserveListener.doReserve();
 	        }

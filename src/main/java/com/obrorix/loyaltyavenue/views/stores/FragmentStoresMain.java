@@ -34,6 +34,7 @@ import com.obrorix.loyaltyavenue.R;
 import com.obrorix.loyaltyavenue.adapter.SectionsPagerAdapter;
 import com.obrorix.loyaltyavenue.listener.GetGroupsListener;
 import com.obrorix.loyaltyavenue.thread.GetGroups;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.LAFragmentActivity;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.common.Criteria;
@@ -321,9 +322,9 @@ public class FragmentStoresMain extends LAFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 13 comes back from the location settings screen. The geoloc step runs again and prompts
 		// again if the provider is still off.
-		if(13 == requestCode){
+		if(Constants.ACTIVITY_RESULT_GEOLOC == requestCode){
 			launchGeolocProcess();
-		} else if(17 == requestCode){
+		} else if(Constants.ACTIVITY_RESULT_SHOW_STORE == requestCode){
             if (resultCode == Activity.RESULT_OK) {
                 // The shared flag is cleared before use, so only one screen reacts to it.
                 if (FragmentStoreMain.isDirty) {
@@ -335,7 +336,7 @@ public class FragmentStoresMain extends LAFragmentActivity implements
                     }
                 }
             }
-        } else if (requestCode == 16) {
+        } else if (requestCode == Constants.ACTIVITY_RESULT_TAKECARD) {
             // Result 11 marks the shared flag dirty and restarts this activity so every tab is
             // built from scratch.
             if (resultCode == 11) {
@@ -397,7 +398,7 @@ public class FragmentStoresMain extends LAFragmentActivity implements
                             startActivityForResult(
                                     new Intent(
                                             Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                                    13);
+                                    Constants.ACTIVITY_RESULT_GEOLOC);
 
                         }
 

@@ -25,6 +25,7 @@ import com.obrorix.loyaltyavenue.listener.LoadImageListener;
 import com.obrorix.loyaltyavenue.listener.RemoveCardListener;
 import com.obrorix.loyaltyavenue.thread.LoadImage;
 import com.obrorix.loyaltyavenue.thread.RemoveCard;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.SubscribeWallet;
 import com.obrorix.smartLib.bean.Address;
 import com.obrorix.smartLib.bean.Group;
@@ -239,7 +240,7 @@ public class Store extends Fragment implements RemoveCardListener, LoadImageList
 								SubscribeWallet.class);
 						subWallet.putExtra("g", g);
 						// Request code 16 must match the check in onActivityResult.
-						startActivityForResult(subWallet,16);
+						startActivityForResult(subWallet,Constants.ACTIVITY_RESULT_TAKECARD);
 					}
 				});
 			}
@@ -412,7 +413,7 @@ public class Store extends Fragment implements RemoveCardListener, LoadImageList
 	
 	@Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data){
-    	if (requestCode==16 ){
+    	if (requestCode==Constants.ACTIVITY_RESULT_TAKECARD ){
 			// SubscribeWallet answers RESULT_OK once the card is taken. The activity is finished and
 			// restarted with the group marked favorite, so the withdraw branch is shown.
 			if (resultCode==Activity.RESULT_OK){
