@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.obrorix.loyaltyavenue.R;
 import com.obrorix.loyaltyavenue.util.BarcodeScannerUtil;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.checkin.CheckinHandler;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
@@ -68,14 +69,14 @@ public class PresentMe extends LAFragmentActivity implements Runnable{
 	public void onActivityResult(int requestCode, int resultCode, Intent intent){
 		// For request 18, the scan content and intent go to CheckinHandler; a cancel is passed to
 		// super. Request 19 launches the scanner again.
-		if (requestCode == 18){
+		if (requestCode == Constants.ACTIVITY_RESULT_SCAN){
 			if(resultCode == RESULT_OK){
 				String contents = intent.getStringExtra("SCAN_RESULT"); 
 		        new CheckinHandler(this, contents, intent);
 			} else if(resultCode == RESULT_CANCELED){
 				super.onActivityResult(requestCode, resultCode, intent);
 			}
-		} else if(requestCode == 19){
+		} else if(requestCode == Constants.ACTIVITY_RESULT_INSTALL_SCAN){
             BarcodeScannerUtil.launchOrInstallBarcodeScanner(this);
         }
     }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.obrorix.loyaltyavenue.R;
 import com.obrorix.loyaltyavenue.nfc.TagUtil;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.SubscribeWallet;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
 import com.obrorix.smartLib.bean.AlphaMember;
@@ -165,7 +166,7 @@ public class CheckinHandler implements Runnable {
 			    			} else {
 								Intent intent = new Intent(activity, SubscribeWallet.class);
 								intent.putExtra("g", g);
-								activity.startActivityForResult(intent, 11);
+								activity.startActivityForResult(intent, Constants.ACTIVITY_RESULT_SUBSCRIBE);
 			    			}
 			    		}
 			    	} else if (obj.has("IDGROUP")) {

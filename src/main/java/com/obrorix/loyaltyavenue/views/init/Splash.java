@@ -32,6 +32,7 @@ import com.obrorix.loyaltyavenue.R;
 import com.obrorix.loyaltyavenue.listener.ConnectAlphaListener;
 import com.obrorix.loyaltyavenue.thread.ConnectAlpha;
 import com.obrorix.loyaltyavenue.thread.NotifyCardletInstalled;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.util.PasswordEncoder;
 import com.obrorix.smartLib.bean.AlphaMember;
 import com.obrorix.smartLib.util.ObrorixUtil;
@@ -229,7 +230,7 @@ public class Splash extends Fragment implements ConnectAlphaListener {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only request code 15 with RESULT_OK is handled. data must carry the AlphaMember under
     // "alphaMember". The plain pass fills the field and the encoded one is sent.
-    if (resultCode == Activity.RESULT_OK && requestCode == 15) {
+    if (resultCode == Activity.RESULT_OK && requestCode == Constants.ACTIVITY_RESULT_REGISTER) {
       AlphaMember a = (AlphaMember) data.getSerializableExtra("alphaMember");
       etLogin.setText(a.getPseudo());
       etPassword.setText(a.getPass());

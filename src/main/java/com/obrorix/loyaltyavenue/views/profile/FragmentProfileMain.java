@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.obrorix.loyaltyavenue.R;
 import com.obrorix.loyaltyavenue.adapter.SectionsPagerAdapter;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.LAFragmentActivity;
 import com.obrorix.loyaltyavenue.views.init.FirstConnect;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStores;
@@ -101,7 +102,7 @@ public class FragmentProfileMain extends LAFragmentActivity implements Runnable,
         // which shows Splash) is started instead; onActivityResult loads it once the member logs in.
         if ("".equals(ObrorixUtil.getPreferences(this, "member_connected"))) {
             Intent intent = new Intent(this, FirstConnect.class);
-            startActivityForResult(intent, 12);
+            startActivityForResult(intent, Constants.ACTIVITY_RESULT_CONNECT);
         }
         else {
             // Cancelling the dialog closes the activity rather than leaving an empty pager.
@@ -187,7 +188,7 @@ public class FragmentProfileMain extends LAFragmentActivity implements Runnable,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 12 && !"".equals(ObrorixUtil.getPreferences(this, "member_connected"))) {
+        if (requestCode == Constants.ACTIVITY_RESULT_CONNECT && !"".equals(ObrorixUtil.getPreferences(this, "member_connected"))) {
             progress = ProgressDialog.show(FragmentProfileMain.this, getResources().getString(R.string.mobile_loading),
                             getResources().getString(R.string.retrieveProfile), true, true, new DialogInterface.OnCancelListener() {
 
