@@ -303,7 +303,7 @@ public class FragmentStoresMain extends LAFragmentActivity implements
 		tv.setText(text);
 		tv.setTextColor(Color.WHITE);
 		tv.setTypeface(null, Typeface.BOLD);
-		tv.setLayoutParams(new LinearLayout.LayoutParams(width, -1));
+		tv.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
 		tv.setGravity(Gravity.CENTER);
 		return tv;
 	}
