@@ -339,8 +339,8 @@ public class FragmentDealsMain extends LAFragmentActivity implements
 			}
 			
 			if(!ObrorixUtil.isEmpty(favGroups)) {
-				Group[] test = favGroups.toArray(new Group[favGroups.size()]);
-				param.putSerializable("groups", test);
+				Group[] groups = favGroups.toArray(new Group[favGroups.size()]);
+				param.putSerializable("groups", groups);
 			}	
 			if(!ObrorixUtil.isEmpty(favSent)) {
 				Sent[] sents = favSent.toArray(new Sent[favSent.size()]);

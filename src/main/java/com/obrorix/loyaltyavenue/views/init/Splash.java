@@ -138,14 +138,14 @@ public class Splash extends Fragment implements ConnectAlphaListener {
     btnConnect = (Button) view.findViewById(R.id.btnConnect);
     etPassword.setOnKeyListener(new View.OnKeyListener() {
       public boolean onKey(View v, int keyCode, KeyEvent event) {
-        boolean z = false;
+        boolean handled = false;
         // Acting only on key up gives one click() per Enter press. Returning true consumes the
         // key.
         if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
           click();
-          z = true;
+          handled = true;
         }
-        return z;
+        return handled;
       }
     });
     btnConnect.setOnClickListener(new View.OnClickListener() {

@@ -159,12 +159,12 @@ public class FragmentProfileMain extends LAFragmentActivity implements Runnable,
         List<Sent> favSent = (List<Sent>) obj[1];
         FidelityMember fm = (FidelityMember) obj[2];
 
-        Group[] test = groups.toArray(new Group[groups.size()]);
+        Group[] groupArray = groups.toArray(new Group[groups.size()]);
 
         int position = 0;
         Bundle param = new Bundle();
         // Lists are converted to arrays to be stored as Serializable bundle values.
-        param.putSerializable("groups", test);
+        param.putSerializable("groups", groupArray);
         param.putSerializable("alphaMember", alpha);
         param.putSerializable("fm", fm);
         // Page positions 0, 1 and 2 must follow the tab order set in initActionBar. The same
