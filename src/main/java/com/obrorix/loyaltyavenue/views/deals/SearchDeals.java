@@ -153,9 +153,8 @@ public class SearchDeals extends LAActivity implements Runnable {
 			}
 
 			DealsDAO dao = (DealsDAO)DAOFactory.getDealsDAO(this);
-			List<Campaign> dealsAdress = dao.findByCrit("OR", new Criteria("uid", ids.toString().replace('[', '(').replace(']', ')'), " IN "), new Criteria("idGroup", idsAddress.toString().replace('[', '(').replace(']', ')'), " IN "));
+			deals = dao.findByCrit("OR", new Criteria("uid", ids.toString().replace('[', '(').replace(']', ')'), " IN "), new Criteria("idGroup", idsAddress.toString().replace('[', '(').replace(']', ')'), " IN "));
 
-			deals = dealsAdress;
 			// Their groups are attached, as getDeals does, for the distance sort.
 			for (Campaign campaign : deals) {
 				campaign.setGroup(GroupController.getGroup(this, campaign.getIdGroup()));

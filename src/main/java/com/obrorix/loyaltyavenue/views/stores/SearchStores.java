@@ -125,12 +125,11 @@ public class SearchStores extends LAActivity implements Runnable,LoadImageListen
 				for (Address a : addressesMatching) {
 					ids.add((int) a.getIdParent());
 				}
-				List<Group> groupsAdres = DAOFactory.getGroupsDAO(this).findByCrit(
-						new Criteria("uid", ids.toString().replace('[', '(').replace(']', ')'), Criteria.OP_IN)
-						);
 				// The search result is replaced by the combined query. With no town match the name
 				// search result is kept.
-				groups = groupsAdres;
+				groups = DAOFactory.getGroupsDAO(this).findByCrit(
+						new Criteria("uid", ids.toString().replace('[', '(').replace(']', ')'), Criteria.OP_IN)
+						);
 			}
 			try {
 				for (Group g : groups) {
