@@ -44,7 +44,7 @@ public class ListViewDealsListener implements AdapterView.OnItemClickListener {
 		if (c != null) {			
 			Intent intent = new Intent(context, FragmentStoreMain.class);
 			intent.putExtra("deal", c);
-			Group g = (Group) DAOFactory.getGroupsDAO(context).find(c.getIdGroup());
+			Group g = DAOFactory.getGroupsDAO(context).find(c.getIdGroup());
 			if (g != null) {			
 				intent.putExtra("group", g);
 				context.startActivity(intent);

@@ -37,7 +37,7 @@ public class ListViewStoresListener implements AdapterView.OnItemClickListener {
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		StoresAdapter adapter = (StoresAdapter) lv.getAdapter();
-		Group g =  (Group) adapter.getItem(position);			
+		Group g =  adapter.getItem(position);			
 		Intent intent = new Intent(context, FragmentStoreMain.class);
 		intent.putExtra("group", g);
 		intent.putExtra("fromProfile", fromProfile);

@@ -45,7 +45,7 @@ public class ListViewStoresLongListener implements AdapterView.OnItemLongClickLi
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {		
 		StoresAdapter adapter = (StoresAdapter) lv.getAdapter();
-		g = (Group) adapter.getItem(position);
+		g = adapter.getItem(position);
 		// The menu only appears for favourites whose management type is not ASSOCIATION. The long
 		// press is consumed either way.
 		if (GroupController.isFavorite(context, g.getId()) && !"ASSOCIATION".equals(g.getManagementType())) {

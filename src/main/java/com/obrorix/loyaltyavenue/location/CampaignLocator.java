@@ -63,7 +63,7 @@ public class CampaignLocator implements Locator {
 		        op2 = Math.cos(Math.toRadians(latitude)) * Math.cos(Math.toRadians(c2lat));
 		        op3 = Math.cos(Math.toRadians(longitude) - Math.toRadians(c2long));
 		        
-		        Double dist2 = (Math.toDegrees(Math.acos((double)(op1 + op2 * op3))) * RADIUS * 2 * Math.PI) / 360;
+		        Double dist2 = (Math.toDegrees(Math.acos(op1 + op2 * op3)) * RADIUS * 2 * Math.PI) / 360;
 		        
 		        int result;		        
 		        if(dist < dist2) result = -1;
