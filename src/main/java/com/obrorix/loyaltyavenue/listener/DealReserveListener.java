@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obrorix.loyaltyavenue.R;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.SubscribeWallet;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
@@ -70,7 +71,7 @@ public class DealReserveListener implements OnClickListener, Runnable{
 			Intent intent = new Intent(this.context, SubscribeWallet.class);
 			intent.putExtra("c", this.campaign);
 			Log.d("SMART_LIB", "startforresult");
-			this.fragment.startActivityForResult(intent, 11);
+			this.fragment.startActivityForResult(intent, Constants.ACTIVITY_RESULT_SUBSCRIBE);
 		}
 		
 	}

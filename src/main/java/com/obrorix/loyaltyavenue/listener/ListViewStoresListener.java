@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.obrorix.loyaltyavenue.adapter.StoresAdapter;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.views.stores.FragmentStoreMain;
 import com.obrorix.smartLib.bean.Group;
 
@@ -42,6 +43,6 @@ public class ListViewStoresListener implements AdapterView.OnItemClickListener {
 		intent.putExtra("group", g);
 		intent.putExtra("fromProfile", fromProfile);
 		// Request code 17 identifies this launch when the result comes back to the activity.
-		context.startActivityForResult(intent, 17);		
+		context.startActivityForResult(intent, Constants.ACTIVITY_RESULT_SHOW_STORE);		
 	}
 }
