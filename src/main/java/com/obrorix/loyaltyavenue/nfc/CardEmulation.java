@@ -44,7 +44,7 @@ public class CardEmulation extends Thread {
 		transceive = isoPcdA.getMethod("transceive", byte[].class);
 		reader = (TagTechnology) get.invoke(null, tag);
 	
-		Log.i("dgdfg", allMethods.toString());
+		Log.i("SMART_LIB", allMethods.toString());
 	}
 	  
 	  
