@@ -29,8 +29,7 @@ public class SaveAlphaMember extends AsyncTask<AlphaMember, Void, ObrorixApiRetu
 		if (!AlphaMemberController.checkLogin(mContext, am.getPseudo())){
 			return null;
 		}
-		ObrorixApiReturn result = AlphaMemberController.save(mContext,am);
-		return result;
+		return AlphaMemberController.save(mContext,am);
 	}
 
 	@Override

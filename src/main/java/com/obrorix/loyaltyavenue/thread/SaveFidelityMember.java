@@ -25,8 +25,7 @@ public class SaveFidelityMember extends AsyncTask<FidelityMember, Void, ObrorixA
 	@Override
 	protected ObrorixApiReturn doInBackground(FidelityMember... params) {
 		FidelityMember fm = params[0];
-		ObrorixApiReturn result = FidelityMemberController.save(mContext, fm);
-		return result;
+		return FidelityMemberController.save(mContext, fm);
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class TakeCard extends AsyncTask<FidelityMember, Void, ObrorixApiReturn>{
 			fm.setActif("1");
 			fm.setId(temp.getId());
 		}
-		ObrorixApiReturn apiReturn = FidelityMemberController.save(mContext, fm);
-		return apiReturn;		
+		return FidelityMemberController.save(mContext, fm);		
 	}
 
 	@Override
