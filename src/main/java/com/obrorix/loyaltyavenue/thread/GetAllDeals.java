@@ -32,7 +32,7 @@ public class GetAllDeals extends AsyncTask<Boolean, Void, List<Campaign>> {
 	 */
 	@Override
 	protected List<Campaign> doInBackground(Boolean... params) {
-		List<Campaign> groups = null;
+		List<Campaign> deals = null;
 		boolean needToUpdate = params[0];
 		if (needToUpdate && NetworkUtil.isNetworkAvailable(mContext)) {
 			Log.d("LOYALTY_AVENUE", "Mise à jour des Bons Plans");
@@ -47,16 +47,16 @@ public class GetAllDeals extends AsyncTask<Boolean, Void, List<Campaign>> {
 				latitude = mLocation.getLatitude();
 				longitude = mLocation.getLongitude();
 			}
-			groups = DealsController.loadLimitedDeals(mContext, 0, 10, latitude, longitude);
+			deals = DealsController.loadLimitedDeals(mContext, 0, 10, latitude, longitude);
 			// Stored as milliseconds since the epoch, written as a decimal string.
 			ObrorixUtil.setPreferences(mContext, "last_deals_update_time", Long.toString(new Date().getTime()));
 		} else if (NetworkUtil.isNetworkAvailable(mContext)){
 			Log.d("LOYALTY_AVENUE", "Pas de mises à jour. Dernière mise à jour il y a .");
 			// Without an update request, deals come from getAllDeals with false instead of a fresh
 			// limited load.
-			groups = DealsController.getAllDeals(mContext, false);
+			deals = DealsController.getAllDeals(mContext, false);
 		}
-		return groups;
+		return deals;
 	}
 
 	@Override

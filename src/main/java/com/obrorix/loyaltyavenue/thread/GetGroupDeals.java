@@ -29,13 +29,13 @@ public class GetGroupDeals extends AsyncTask<Group, Void, List<Campaign>> {
 	@Override
 	protected List<Campaign> doInBackground(Group... params) {
 		Group g = params[0];
-		List<Campaign> groups = null;
+		List<Campaign> deals = null;
 		count = DealsController.count(mContext, g);
 		
 		Criteria criteria = new Criteria("idGroup", g.getId().toString());
-		groups = DealsController.getRealDeals(mContext, criteria);
+		deals = DealsController.getRealDeals(mContext, criteria);
 		
-		return groups;
+		return deals;
 	}
 
 	@Override
