@@ -157,13 +157,13 @@ public class SimCardletAccessImpl extends SimCardletAccess implements SEService.
 			byte tel = (byte) (newTelOptin ? 0x01 : 0x00);
 			
 			// Send synchronous apdu
-			byte[] tdsdVerif = new byte[] { this.APDU_CLA, this.APDU_INS,
+			byte[] writeOptins = new byte[] { this.APDU_CLA, this.APDU_INS,
 					this.P1_WRITE_OPTINS, 0x00, 0x05, 0x02, 0x03, tel, email,
 					mail, 0x00 };
 
 			// When no reader yields a channel, channel is null and this throws. The generic catch
 			// turns that into false.
-			byte[] result_bytes = channel.transmit(tdsdVerif);
+			byte[] result_bytes = channel.transmit(writeOptins);
 			
 			// Success only when the reply is exactly the status word 90 00; any extra data means
 			// false.
