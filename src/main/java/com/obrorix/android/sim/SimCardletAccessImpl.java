@@ -158,7 +158,7 @@ public class SimCardletAccessImpl extends SimCardletAccess implements SEService.
 			
 			// Send synchronous apdu
 			byte[] writeOptins = new byte[] { this.APDU_CLA, this.APDU_INS,
-					this.P1_WRITE_OPTINS, 0x00, 0x05, 0x02, 0x03, tel, email,
+					this.P1_WRITE_OPTINS, this.P2, 0x05, this.TLV_OPTINS, 0x03, tel, email,
 					mail, 0x00 };
 
 			// When no reader yields a channel, channel is null and this throws. The generic catch
