@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the gift catalogue and gift reservations, from Main's gift button, against the stand-in. */
+/** The gift catalogue and gift reservations, from Main's gift button, against the stand-in. */
 public class GiftsJobsTest extends ServerTestCase {
 
     private ActivityController<FragmentGiftsMain> giftsScreen;

@@ -356,7 +356,7 @@ public class LibraryJobsTest extends ServerTestCase {
         }
     }
 
-    // --- 7. Library mends (issue 23)
+    // --- 7. Deals of the day, favorites, server filters and local stores
 
     @Test
     public void dealsAndShopOfTheDayOutliveALostGroupAndAFailedCall() throws Exception {

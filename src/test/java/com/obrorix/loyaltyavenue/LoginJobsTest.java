@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.simalliance.openmobileapi.SEService;
 
-/** The jobs of issue 8 (start, log in, register, set up, log out) and the SIM login of issue 7. */
+/** Start, log in, register, set up and log out, and the SIM login. */
 public class LoginJobsTest extends ServerTestCase {
 
     @After
@@ -187,7 +187,7 @@ public class LoginJobsTest extends ServerTestCase {
         assertEquals("alice", storedMember().getPseudo());
     }
 
-    // --- SIM cardlet (issue 7) ---
+    // --- SIM cardlet ---
 
     @Test
     public void cardletLogsInAndAsksConfirmation() throws Exception {

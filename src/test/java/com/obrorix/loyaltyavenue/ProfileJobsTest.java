@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.simalliance.openmobileapi.SEService;
 
-/** Profile, opt-ins, profile edit, settings, about and help, QR code (issues 12 and 5). */
+/** Profile, opt-ins, profile edit, settings, about and help, QR code. */
 public class ProfileJobsTest extends ServerTestCase {
 
     @After

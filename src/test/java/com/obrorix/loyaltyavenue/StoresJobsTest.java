@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: stores and loyalty cards, from Main's stores button, against the stand-in server. */
+/** Stores and loyalty cards, from Main's stores button, against the stand-in server. */
 public class StoresJobsTest extends ServerTestCase {
 
     private Intent lastStore;
