@@ -143,7 +143,7 @@ public class CheckinJobsTest extends ServerTestCase {
         shadowOf(me).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
     }
 
-    // Job 1: check in by scanning a shop's QR code.
+    // Check in by scanning a shop's QR code.
 
     @Test
     public void qrCodeChecksInAndShowsTheNewPoints() throws Exception {
@@ -205,7 +205,7 @@ public class CheckinJobsTest extends ServerTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Job 2: check in by an NFC tag.
+    // Check in by an NFC tag.
 
     @Test
     public void nfcTagChecksIn() throws Exception {
@@ -256,7 +256,7 @@ public class CheckinJobsTest extends ServerTestCase {
         assertErrorToastAndClosed(start(new Intent("android.nfc.action.TRANSACTION_DETECTED")));
     }
 
-    // Job 3: check in on a SIM transaction.
+    // Check in on a SIM transaction.
 
     @Test
     public void simTransactionWithShopSidChecksIn() throws Exception {
@@ -279,7 +279,7 @@ public class CheckinJobsTest extends ServerTestCase {
         assertEquals(2, ((Group) store.getSerializableExtra("group")).getId().intValue());
     }
 
-    // Job 4: the result screens, by the rule's anim.
+    // The result screens, by the rule's anim.
 
     @Test
     public void tenthPointShowsTheCouponToShare() throws Exception {
@@ -326,7 +326,7 @@ public class CheckinJobsTest extends ServerTestCase {
         assertFalse(message.isFinishing());
     }
 
-    // Job 5: subscribe to a shop's card from a check-in.
+    // Subscribe to a shop's card from a check-in.
 
     @Test
     public void subscriptionTakesTheCardAndChecksIn() throws Exception {
@@ -378,7 +378,7 @@ public class CheckinJobsTest extends ServerTestCase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(noMember).getResultCode());
     }
 
-    // Job 6: card emulation towards an IsoPcdA reader.
+    // Card emulation towards an IsoPcdA reader.
 
     @Test
     public void cardEmulationStopsWhereThePlatformClassIsMissing() throws Exception {

@@ -175,7 +175,7 @@ public class DealsJobsTest extends ServerTestCase {
         return SentController.checkSent(context, c);
     }
 
-    // ---- 1. list the deals ----
+    // ---- list the deals ----
 
     @Test
     public void listsDealOfTheDayAllDealsAndMine() throws Exception {
@@ -252,7 +252,7 @@ public class DealsJobsTest extends ServerTestCase {
         assertEquals("", text(otd, R.id.txtDealBrief));
     }
 
-    // ---- 2. sort ----
+    // ---- sort ----
 
     @Test
     public void sortsByDistanceThenAlphabetically() throws Exception {
@@ -304,7 +304,7 @@ public class DealsJobsTest extends ServerTestCase {
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
-    // ---- 3. search ----
+    // ---- search ----
 
     @Test
     public void searchesByTownSortedByDistanceWhenGeolocIsOn() throws Exception {
@@ -339,7 +339,7 @@ public class DealsJobsTest extends ServerTestCase {
         assertEquals(Arrays.asList("Deal number 21"), search(a, "number 21"));
     }
 
-    // ---- 4. page ----
+    // ---- page ----
 
     @Test
     public void pagesThroughDealsUntilMax() throws Exception {
@@ -360,7 +360,7 @@ public class DealsJobsTest extends ServerTestCase {
         assertEquals(15, grid.getAdapter().getCount());
     }
 
-    // ---- 5. open a deal ----
+    // ---- open a deal ----
 
     @Test
     public void dealOpensItsStoreOnTheDealsTabScrolledToIt() throws Exception {
@@ -396,7 +396,7 @@ public class DealsJobsTest extends ServerTestCase {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- 6. reserve ----
+    // ---- reserve ----
 
     @Test
     public void reservesAtStoreWhoseCardTheMemberHas() throws Exception {
@@ -425,7 +425,7 @@ public class DealsJobsTest extends ServerTestCase {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(FragmentStoreMain.class.getName(), next.getComponent().getClassName());
         assertEquals(COFFEE, ((Campaign) next.getSerializableExtra("deal")).getDescr());
-        // 7. my deals, opened again, lists the coupon
+        // my deals, opened again, lists the coupon
         GridView mine = grid(tab(openDeals(), 2));
         assertEquals(1, mine.getAdapter().getCount());
         assertEquals(COFFEE, text(mine.getAdapter().getView(0, null, mine), R.id.titleSent));
@@ -517,7 +517,7 @@ public class DealsJobsTest extends ServerTestCase {
         assertFalse(reserve.isEnabled());
     }
 
-    // ---- 7. my coupons ----
+    // ---- my coupons ----
 
     @Test
     public void myCouponRowsShowTheirOwnCouponAndEmptyWhenNoneIsLeft() throws Exception {

@@ -57,7 +57,7 @@ public class GiftsJobsTest extends ServerTestCase {
         FragmentGiftsMain.RESERVE_GIFT = false;
     }
 
-    // 1. List the gifts
+    // List the gifts
 
     @Test
     public void listsGiftsByPointsWithMemberPointsColoursAndImages() throws Exception {
@@ -88,7 +88,7 @@ public class GiftsJobsTest extends ServerTestCase {
         assertEquals(context.getString(R.string.errorConnect), ShadowToast.getTextOfLatestToast());
     }
 
-    // 2. Page through the gifts
+    // Page through the gifts
 
     @Test
     public void scrollingLoadsTheNextPageUntilMaxGifts() throws Exception {
@@ -114,7 +114,7 @@ public class GiftsJobsTest extends ServerTestCase {
         assertEquals(13, grid.getAdapter().getCount());
     }
 
-    // 3. Open a gift
+    // Open a gift
 
     @Test
     public void giftShowsDetailsAndReserveButtonFollowsStockAndNetwork() throws Exception {
@@ -147,7 +147,7 @@ public class GiftsJobsTest extends ServerTestCase {
         assertFalse(mug.findViewById(R.id.btnReserveGift).isEnabled());
     }
 
-    // 4. Reserve a gift
+    // Reserve a gift
 
     @Test
     public void reservingSpendsPointsAndStockNotifiesAndReloadsTheCatalogue() throws Exception {
@@ -200,7 +200,7 @@ public class GiftsJobsTest extends ServerTestCase {
         assertEquals("200", text(allGifts(gifts).getView(), R.id.txtMemberPoints));
     }
 
-    // 5. List my gifts
+    // List my gifts
 
     @Test
     public void myGiftsListsOpenReservationsAndOpensThemAsReserved() throws Exception {

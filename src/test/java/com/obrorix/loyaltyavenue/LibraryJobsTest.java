@@ -86,7 +86,7 @@ public class LibraryJobsTest extends ServerTestCase {
         return AlphaMemberController.get(context, Integer.valueOf(id));
     }
 
-    // --- 1. Cityzi (AFSCM) steps
+    // --- Cityzi (AFSCM) steps
 
     @Test
     public void installCityziStartsTheCardletInstall() throws Exception {
@@ -121,7 +121,7 @@ public class LibraryJobsTest extends ServerTestCase {
         assertEquals(AfscmProcesses.CITYZI_STATE_INSTALLED, AfscmProcesses.getCityziState(onServer(alice.getId())));
     }
 
-    // --- 2. SaveAlphaMember
+    // --- SaveAlphaMember
 
     private ObrorixApiReturn saveAlpha(String pseudo) {
         AlphaMember carol = new AlphaMember();
@@ -153,7 +153,7 @@ public class LibraryJobsTest extends ServerTestCase {
         assertNull(onServer("3"));
     }
 
-    // --- 3. Points and events
+    // --- Points and events
 
     private FidelityMember member(String id) {
         return FidelityMemberController.get(context, id);
@@ -199,7 +199,7 @@ public class LibraryJobsTest extends ServerTestCase {
         assertFalse(AdEventController.connect(context, cafe));
     }
 
-    // --- 4. Look-ups
+    // --- Look-ups
 
     @Test
     public void terminalProgramAndUserLookups() throws Exception {
@@ -290,7 +290,7 @@ public class LibraryJobsTest extends ServerTestCase {
         assertFalse(DealsController.checkDeal(context, book));
     }
 
-    // --- 5. CampaignLocationListener and FragmentNews
+    // --- CampaignLocationListener and FragmentNews
 
     @Test
     public void locationSortsTheDealsByDistance() throws Exception {
@@ -332,7 +332,7 @@ public class LibraryJobsTest extends ServerTestCase {
         assertEquals("geo:48.8462,2.3372?q=Librairie+du+Parc", shadowOf(store).getNextStartedActivity().getDataString());
     }
 
-    // --- 6. The API builder and handler
+    // --- The API builder and handler
 
     @Test
     public void apiBuilderSendsFiltersAsGivenAndReportsErrors() throws Exception {
@@ -356,7 +356,7 @@ public class LibraryJobsTest extends ServerTestCase {
         }
     }
 
-    // --- 7. Deals of the day, favorites, server filters and local stores
+    // --- Deals of the day, favorites, server filters and local stores
 
     @Test
     public void dealsAndShopOfTheDayOutliveALostGroupAndAFailedCall() throws Exception {

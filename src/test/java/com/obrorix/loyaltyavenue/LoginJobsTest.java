@@ -106,7 +106,7 @@ public class LoginJobsTest extends ServerTestCase {
         return found == null || found.isEmpty() ? null : found.get(0);
     }
 
-    // --- 1. start ---
+    // --- start ---
 
     @Test
     public void startWithoutFirstLaunchOpensLogin() {
@@ -140,7 +140,7 @@ public class LoginJobsTest extends ServerTestCase {
         assertNotNull(((android.widget.ImageView) main.findViewById(R.id.btnstore)).getColorFilter());
     }
 
-    // --- 2. log in with login and password ---
+    // --- log in with login and password ---
 
     @Test
     public void loginWithPasswordGoesToUsersInfo() throws Exception {
@@ -176,7 +176,7 @@ public class LoginJobsTest extends ServerTestCase {
         waitForToast(R.string.errorNetwork);
     }
 
-    // --- 3. log in again without typing ---
+    // --- log in again without typing ---
 
     @Test
     public void storedLoginConnectsByItself() throws Exception {
@@ -215,7 +215,7 @@ public class LoginJobsTest extends ServerTestCase {
                 ObrorixUtil.loadUrlWithPref(context, "https://x/apiv1/webapi.do"));
     }
 
-    // --- 4. register ---
+    // --- register ---
 
     @Test
     public void registerNewMember() throws Exception {
@@ -257,7 +257,7 @@ public class LoginJobsTest extends ServerTestCase {
         assertTrue(shown(activity) instanceof FillAddress);
     }
 
-    // --- 5. confirm an existing member ---
+    // --- confirm an existing member ---
 
     /** Logs in through Splash's form and returns UsersInfo's view. */
     private View loginToUsersInfo(FirstConnect activity, String login, String pass) {
@@ -282,7 +282,7 @@ public class LoginJobsTest extends ServerTestCase {
         assertEquals("Alicia", AlphaMemberController.get(context, 1).getFirstname());
     }
 
-    // --- 6. postal address ---
+    // --- postal address ---
 
     @Test
     public void addressIsSavedOnBothMembers() throws Exception {
@@ -309,7 +309,7 @@ public class LoginJobsTest extends ServerTestCase {
                 .getMemberFromAlpha(context, "1", group).getAddress().getLine1());
     }
 
-    // --- 7. finish the set-up ---
+    // --- finish the set-up ---
 
     @Test
     public void confParamStoresChoicesAndOpensMain() {
@@ -330,7 +330,7 @@ public class LoginJobsTest extends ServerTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    // --- 8. Inscription ---
+    // --- Inscription ---
 
     @Test
     public void inscriptionRegistersAndSplashLogsIn() throws Exception {
@@ -365,7 +365,7 @@ public class LoginJobsTest extends ServerTestCase {
         assertEquals("dan@mail.example", storedMember().getPseudo());
     }
 
-    // --- 9. log out ---
+    // --- log out ---
 
     @Test
     public void disconnectClearsMemberAndLeadsToLogin() throws Exception {

@@ -70,7 +70,7 @@ public class ProfileJobsTest extends ServerTestCase {
         SEService.removeCard();
     }
 
-    // --- 1. see my profile
+    // --- see my profile
 
     @Test
     public void profileButtonShowsTabsOrLeadsToLogin() throws Exception {
@@ -108,7 +108,7 @@ public class ProfileJobsTest extends ServerTestCase {
         assertEquals(null, ((ViewPager) cancelled.get().findViewById(R.id.pager)).getAdapter());
     }
 
-    // --- 2. switch the opt-ins
+    // --- switch the opt-ins
 
     @Test
     public void optinBoxesShowStoredStateAndTapSavesToServerAndSim() throws Exception {
@@ -145,7 +145,7 @@ public class ProfileJobsTest extends ServerTestCase {
         assertTrue(serverMember(alpha).getMailoptin());
     }
 
-    // --- 3. edit my profile
+    // --- edit my profile
 
     @Test
     public void editProfileSavesAndRefreshesTabOrShowsError() throws Exception {
@@ -196,7 +196,7 @@ public class ProfileJobsTest extends ServerTestCase {
         assertFalse(again.isFinishing());
     }
 
-    // --- 4. settings
+    // --- settings
 
     @Test
     public void configurationSavesGeolocAndPickedColourShownByMain() throws Exception {
@@ -232,7 +232,7 @@ public class ProfileJobsTest extends ServerTestCase {
                 ObrorixUtil.getPreferences(context, "APP_COLOR"));
     }
 
-    // --- 5. about and help
+    // --- about and help
 
     @Test
     public void aboutShowsNameAndVersionAndHelpOpensBrowser() throws Exception {
@@ -248,7 +248,7 @@ public class ProfileJobsTest extends ServerTestCase {
         assertTrue(help.getData().toString().contains("help.jsp"));
     }
 
-    // --- 6. my card's QR code, and the scan button
+    // --- my card's QR code, and the scan button
 
     @Test
     public void presentMeShowsMemberQrCodeAndScanButtonStartsScanner() throws Exception {

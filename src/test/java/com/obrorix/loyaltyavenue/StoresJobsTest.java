@@ -181,7 +181,7 @@ public class StoresJobsTest extends ServerTestCase {
                 + "\"address\":{\"town\":\"" + town + "\",\"clat\":" + lat + ",\"clong\":" + lng + "}}");
     }
 
-    // 1. List the stores
+    // List the stores
 
     @Test
     public void listsShopOfTheDayAllShopsAndMyCards() throws Exception {
@@ -240,7 +240,7 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals(View.VISIBLE, stores(b, 2).getVisibility());
     }
 
-    // 2. Sort and refresh
+    // Sort and refresh
 
     @Test
     public void sortsByDistanceOrAlphabeticallyAndRefreshes() throws Exception {
@@ -303,7 +303,7 @@ public class StoresJobsTest extends ServerTestCase {
         assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
     }
 
-    // 3. Search
+    // Search
 
     private SearchStores search(FragmentStoresMain a, String text) {
         SearchView box = (SearchView) menu(a).findItem(R.id.action_search).getActionView();
@@ -345,7 +345,7 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals(a.getString(R.string.errorNetwork), ShadowToast.getTextOfLatestToast());
     }
 
-    // 4. Page through all the stores
+    // Page through all the stores
 
     @Test
     public void pagesThroughAllShops() throws Exception {
@@ -370,7 +370,7 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals(12, all.getAdapter().getCount());
     }
 
-    // 5. Open a store
+    // Open a store
 
     @Test
     public void opensAStoreWithItsAddressPhoneAndSite() throws Exception {
@@ -416,7 +416,7 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals("Erreur de récupération de la boutique... ", ShadowToast.getTextOfLatestToast());
     }
 
-    // 6. Take a card from the store tab
+    // Take a card from the store tab
 
     @Test
     public void takesACardFromTheStoreTab() throws Exception {
@@ -452,7 +452,7 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals(View.VISIBLE, tab(s, 2).findViewById(R.id.include_no_connection).getVisibility());
     }
 
-    // 7. Take a card from the my-card tab, and see my card
+    // Take a card from the my-card tab, and see my card
 
     private static View subscribeForm(FragmentStoreMain s) {
         View myCard = tab(s, 2);
@@ -518,7 +518,7 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals(1, ((GridView) myCard.findViewById(R.id.lvMyDeals)).getAdapter().getCount());
     }
 
-    // 8. Remove a card
+    // Remove a card
 
     @Test
     public void removesACardFromTheStoreTab() throws Exception {
@@ -563,7 +563,7 @@ public class StoresJobsTest extends ServerTestCase {
         assertEquals("0", card(2).getActif());
     }
 
-    // 9. A store's deals
+    // A store's deals
 
     private static View firstDeal(FragmentStoreMain s) {
         ListView deals = (ListView) tab(s, 1).findViewById(R.id.listViewDeals);
