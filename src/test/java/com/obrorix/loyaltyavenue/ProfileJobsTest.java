@@ -35,6 +35,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obrorix.android.sim.SimCardletAccess;
 import com.obrorix.loyaltyavenue.thread.LoadMainThread;
 import com.obrorix.loyaltyavenue.util.ColorPickerDialog;
+import com.obrorix.loyaltyavenue.util.Constants;
 import com.obrorix.loyaltyavenue.util.PasswordEncoder;
 import com.obrorix.loyaltyavenue.views.About;
 import com.obrorix.loyaltyavenue.views.Configuration;
@@ -262,13 +263,13 @@ public class ProfileJobsTest extends ServerTestCase {
         present = Robolectric.buildActivity(PresentMe.class).setup().get();
         assertEquals(200, shownQrCodeWidth(present));
 
-        // no scanner installed: the offer to install one, for result 19
+        // no scanner installed: the offer to install one, for ACTIVITY_RESULT_INSTALL_SCAN
         present.findViewById(R.id.imgFlashQrCode).performClick();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult market = shadowOf(present).getNextStartedActivityForResult();
-        assertEquals(19, market.requestCode);
+        assertEquals(Constants.ACTIVITY_RESULT_INSTALL_SCAN, market.requestCode);
         assertTrue(market.intent.getData().toString().startsWith("market://"));
 
         ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
@@ -277,7 +278,7 @@ public class ProfileJobsTest extends ServerTestCase {
                 new IntentFilter("com.google.zxing.client.android.SCAN"));
         present.findViewById(R.id.imgFlashQrCode).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(present).getNextStartedActivityForResult();
-        assertEquals(18, scan.requestCode);
+        assertEquals(Constants.ACTIVITY_RESULT_SCAN, scan.requestCode);
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
     }
 
